@@ -48,7 +48,7 @@ import kd.sdk.sihc.soehrr.common.spread.SheetManager;
 import kd.sdk.sihc.soehrr.common.spread.SpreadModelParam;
 import kd.sdk.sihc.soehrr.common.util.GzipTools;
 import kd.sihc.soebs.business.common.utils.AttachmentTransferUtils;
-import kd.sihc.soebs.business.servicehelper.ServiceFactory;
+import kd.sihc.soehrr.business.servicehelper.ServiceFactory;
 import kd.sihc.soehrr.business.application.report.ReportApplicationService;
 import kd.sihc.soehrr.business.application.report.ReportVerApplicationService;
 import kd.sihc.soehrr.business.application.report.ReportVerParam;

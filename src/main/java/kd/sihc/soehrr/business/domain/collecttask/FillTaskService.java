@@ -32,7 +32,7 @@ import kd.sdk.sihc.soehrr.common.report.invoker.ReportCacheInvoker;
 import kd.sdk.sihc.soehrr.common.spread.DataTableManager;
 import kd.sdk.sihc.soehrr.common.spread.SheetManager;
 import kd.sdk.sihc.soehrr.common.spread.SpreadModelParam;
-import kd.sihc.soebs.business.servicehelper.ServiceFactory;
+import kd.sihc.soehrr.business.servicehelper.ServiceFactory;
 import kd.sihc.soehrr.business.application.report.CollectTaskApplicationService;
 import kd.sihc.soehrr.business.domain.cache.QueryInitCache;
 import kd.sihc.soehrr.business.domain.cache.RepCacheService;

@@ -35,7 +35,7 @@ import kd.sdk.sihc.soehrr.common.spread.SpreadSelector;
 import kd.sdk.sihc.soehrr.common.util.ExcelUtils;
 import kd.sdk.sihc.soehrr.common.util.GzipTools;
 import kd.sdk.sihc.soehrr.common.util.MapInitHelper;
-import kd.sihc.soebs.business.servicehelper.ServiceFactory;
+import kd.sihc.soehrr.business.servicehelper.ServiceFactory;
 import kd.sihc.soehrr.business.application.report.FillTaskApplicationService;
 import kd.sihc.soehrr.common.entity.RptInfoByFillTask;
 
