@@ -1,0 +1,30 @@
+// Stand-in for the host platform (kd.bos.*): a page cache kept in a map.
+package kd.bos.form;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class PageCache implements IPageCache {
+
+    private final Map<String, String> values = new HashMap<>();
+
+    @Override
+    public String get(String key) {
+        return values.get(key);
+    }
+
+    @Override
+    public void put(String key, String value) {
+        values.put(key, value);
+    }
+
+    @Override
+    public void remove(String key) {
+        values.remove(key);
+    }
+
+    /** All entries, for a test to read. */
+    public Map<String, String> getAll() {
+        return values;
+    }
+}

@@ -1,0 +1,55 @@
+// Stand-in for the host platform (kd.bos.*): the margins of a control's style.
+package kd.bos.metadata.form;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class Margin {
+
+    private String top;
+    private String right;
+    private String bottom;
+    private String left;
+
+    public String getTop() {
+        return top;
+    }
+
+    public void setTop(String top) {
+        this.top = top;
+    }
+
+    public String getRight() {
+        return right;
+    }
+
+    public void setRight(String right) {
+        this.right = right;
+    }
+
+    public String getBottom() {
+        return bottom;
+    }
+
+    public void setBottom(String bottom) {
+        this.bottom = bottom;
+    }
+
+    public String getLeft() {
+        return left;
+    }
+
+    public void setLeft(String left) {
+        this.left = left;
+    }
+
+    /** The sides that are set, by name. */
+    public Map<String, Object> toMap() {
+        Map<String, Object> map = new LinkedHashMap<>();
+        ControlAp.putIfSet(map, "top", top);
+        ControlAp.putIfSet(map, "right", right);
+        ControlAp.putIfSet(map, "bottom", bottom);
+        ControlAp.putIfSet(map, "left", left);
+        return map;
+    }
+}

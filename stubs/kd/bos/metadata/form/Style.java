@@ -1,0 +1,26 @@
+// Stand-in for the host platform (kd.bos.*): the style of a control.
+package kd.bos.metadata.form;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class Style {
+
+    private Margin margin;
+
+    public Margin getMargin() {
+        return margin;
+    }
+
+    public void setMargin(Margin margin) {
+        this.margin = margin;
+    }
+
+    public Map<String, Object> toMap() {
+        Map<String, Object> map = new LinkedHashMap<>();
+        if (margin != null) {
+            map.put("margin", margin.toMap());
+        }
+        return map;
+    }
+}

@@ -1,0 +1,28 @@
+/* Stand-in for the host platform: the business orgs a user holds permissions in. */
+package kd.bos.permission.api;
+
+import java.util.List;
+
+public class HasPermOrgResult {
+    private final boolean allOrgPerm;
+    private final List<Long> hasPermOrgs;
+
+    public HasPermOrgResult(boolean allOrgPerm, List<Long> hasPermOrgs) {
+        this.allOrgPerm = allOrgPerm;
+        this.hasPermOrgs = hasPermOrgs;
+    }
+
+    public boolean hasAllOrgPerm() {
+        return allOrgPerm;
+    }
+
+    /** The permitted org ids; empty when hasAllOrgPerm(). */
+    public List<Long> getHasPermOrgs() {
+        return hasPermOrgs;
+    }
+
+    @Override
+    public String toString() {
+        return "HasPermOrgResult{allOrgPerm=" + allOrgPerm + ", hasPermOrgs=" + hasPermOrgs + "}";
+    }
+}
