@@ -64,7 +64,7 @@ public class RptTplQueryService {
         QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("soehrr_rpttpl", orgId);
         // Returns only published, enabled templates that pass the base data filter for orgId.
         // Other modification states or organisations are excluded.
-        return soehrrRpttpl.query("id,periodtype,modifytime,isnewversion",
+        return soehrrRpttpl.query("id,number,periodtype,modifytime,isnewversion",
                 new QFilter("reportclassify", "=", classId)
                         .and(HrrQfilterUtils.isPublish()).and("enable", QCP.equals, "1")
                         .and(baseDataFilter)

@@ -31,6 +31,6 @@ public class SummaryReportQueryHelper {
      * @param id 汇总报表Id
      */
     public DynamicObject querySumReportsBillStatusById(Long id) {
-        return hrBaseServiceHelper.queryOne("id,recordjson_tag,trepcontent_tag",id);
+        return hrBaseServiceHelper.queryOne("id,billstatus,recordjson_tag,trepcontent_tag",id);
     }
 }

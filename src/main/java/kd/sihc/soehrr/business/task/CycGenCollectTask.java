@@ -250,7 +250,7 @@ public class CycGenCollectTask extends AbstractTask {
         for(Pair<DynamicObject,EnableCollectTask> taskPair : collectTaskPairCycTask){
             EnableCollectTask enableCollectTask = taskPair.getRight();
             DynamicObject collectTask = taskPair.getLeft();
-            if(HRObjectUtils.isEmpty(collectTask)){
+            if(HRObjectUtils.isEmpty(collectTask) || enableCollectTask.getGenStatus() == 0){
                 continue;
             }
             this.copyFile(enableCollectTask.getCycCollectTask(), collectTask);
@@ -371,9 +371,10 @@ public class CycGenCollectTask extends AbstractTask {
             long repRptTplId = report.getDynamicObject("rpttpl").getLong("id");
 
             // Reports for templates not in this task, or for templates removed earlier in this
-            // loop, are skipped.
+            // loop, or of another year or belong period than this window, are skipped.
             CollectRptTplOrgs byRptTpl = this.getRptTplOrg(repRptTplId, rptTplMapOrgs);
-            if (Objects.isNull(byRptTpl)) {
+            if (Objects.isNull(byRptTpl) || !HRStringUtils.equals(report.getString("year"), enableCollectTask.getBelongYear())
+                    || report.getLong("belongperiod.id") != byRptTpl.getBelongPeriod().getLong("id")) {
                 continue;
             }
             List<DynamicObject> fillUnits = byRptTpl.getAdminOrgList();
@@ -442,7 +443,7 @@ public class CycGenCollectTask extends AbstractTask {
         Map<Long, List<DynamicObject>> cycTaskGroups = Arrays.stream(queryTaskEntries)
                 .collect(Collectors.groupingBy(qt -> qt.getLong("cid")));
         QFilter qFilter = new QFilter("id", "in", cycTaskGroups.keySet()).and(HrrQfilterUtils.enable());
-        DynamicObject[] cycCollectTasks = cycCollService.query("org,disunit,reportclassify,rpttpl,fillunits,description,ismsg",
+        DynamicObject[] cycCollectTasks = cycCollService.query("name,number,org,disunit,reportclassify,rpttpl,fillunits,description,ismsg",
                 qFilter.toArray());
         Map<Long, DynamicObject> idMapTask = Arrays.stream(cycCollectTasks)
                 .collect(Collectors.toMap(cct -> cct.getLong("id"), cct -> cct, (ky, va) -> va));

@@ -49,7 +49,14 @@ public class SpreadModelParam {
         this.selector = selector;
     }
 
+    /**
+     * The sheet manager set, or else the one the view keeps in its page cache (e.g. the one just
+     * built there by SpreadCommandHelper.genSheetManagerByView when the designer opens).
+     */
     public SheetManager getSheetManager() {
+        if (sheetManager == null && view != null) {
+            sheetManager = SheetManager.getSheetCache(view.getPageCache());
+        }
         return sheetManager;
     }
 

@@ -204,7 +204,7 @@ public class ReportApplicationService {
                 lastKey = lastKey + targetYear + ":";
                 filter.and(new QFilter("year","=",targetYear));
                 filter.and(new QFilter("belongperiod","=",currentReport.getLong("belongperiod.id")));
-                lastKey = lastKey + currentReport.getLong("belongperiod.id") + ":";
+                lastKey = currentReport.getLong("belongperiod.id") == 0 ? lastKey : lastKey + currentReport.getLong("belongperiod.id") + ":";
                 LOG.info("previousPeroidDataRetrival:last year same peroid retrive {} from {} filter->{}",
                         templateArea.getString("areapoint"),templateArea.getString("srcareapoint"),filter.toString());
 

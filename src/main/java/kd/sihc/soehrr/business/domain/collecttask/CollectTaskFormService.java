@@ -386,20 +386,20 @@ public class CollectTaskFormService implements CollectTaskConstants {
             dataModel.setValue("tasksource", 0); //任务来源：数据采集任务
 
             DynamicObject dataEntity = view.getParentView().getModel().getDataEntity();
-            AttachmentPanel attachmentPanel = (AttachmentPanel)view.getControl("attachment");
+            AttachmentPanel attachmentPanel = (AttachmentPanel)view.getControl("attachmentpanelap");
             if (!Objects.isNull(dataEntity) && dataEntity.containsProperty("solution")) {
                 long solutionId = dataEntity.getLong("hatchsolution");
                 // Returning here also skips the task-config copy further down.
                 if (solutionId == 0) {
                     return;
                 }
-                List<Map<String, Object>> attachmentDatas = AttachmentServiceHelper.getAttachments("soehrr_filltask", solutionId, "attachmentpanelap");
+                List<Map<String, Object>> attachmentDatas = AttachmentServiceHelper.getAttachments("soehrr_collecttask", solutionId, "attachmentpanelap");
                 if (!attachmentDatas.isEmpty()) {
                     for (Map<String, Object> attachmentMap : attachmentDatas) {
                         attachmentMap.put("visible", "1001");
                     }
                     ClientViewProxy cvp = (ClientViewProxy)view.getService(IClientViewProxy.class);
-                    cvp.setFieldProperty("attachment", "v", attachmentDatas);
+                    cvp.setFieldProperty("attachmentpanelap", "v", attachmentDatas);
                 }
                 attachmentPanel.bindData(attachmentDatas);
             }
@@ -890,7 +890,7 @@ public class CollectTaskFormService implements CollectTaskConstants {
                 needRemoveList.add(returnData.get(i));
             }
             returnData.removeAll(needRemoveList);
-            view.showTipNotification(ResManager.loadKDString("最多可选择5条数据。", "CollectTaskFormService_4", "sihc-soehrr-business"));
+            view.showTipNotification(ResManager.loadKDString("最多可选择100条数据。", "CollectTaskFormService_4", "sihc-soehrr-business"));
         }
     }
 
@@ -1152,7 +1152,7 @@ public class CollectTaskFormService implements CollectTaskConstants {
         // A cleared period is restored to the previous value instead of leaving the row without
         // one.
         if (HRObjectUtils.isEmpty(newValue)) {
-            dataModel.setValue("belongperiod", oldValue);
+            dataModel.setValue("belongperiod", oldValue, rowIndex);
             return;
         }
         belongPeriodChangeDateSetter(rowIndex, pageCache, newValue, dataModel);

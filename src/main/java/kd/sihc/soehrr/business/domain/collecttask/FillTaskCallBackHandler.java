@@ -613,8 +613,8 @@ public final class FillTaskCallBackHandler {
                 }
             }
         }
-        // The result is compressed again and set only on the view model. This handler does not
-        // save it.
+        // The result is compressed again and set on the view model. The variable retrieval below
+        // stores it on the fill task (updateOne).
         String newJson = GzipTools.compressJson(JSON.toJSONString(spreadJsonObject));
         view.getModel().setValue("trepcontent_tag", newJson);
         // 处理数据提取配置

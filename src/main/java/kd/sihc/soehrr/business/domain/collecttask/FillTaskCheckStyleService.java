@@ -108,9 +108,9 @@ public class FillTaskCheckStyleService extends HRBaseServiceHelper {
 			styleRecordDto.dyConvert2Dto(borderStyle);
 			styleRecordDto.setOperate(OperateEnum.ADD);
 
-			// Each error is written through the sheet manager's current invoker, and then the
-			// sheet cache is saved back to the view.
-			spreadParam.getSheetManager().getInvoker().setCacheDto(styleRecordDto);
+			// Each error is written through the invoker of its sheet, and then the sheet cache is
+			// saved back to the view.
+			spreadParam.getSheetManager().getInvokerByName(sheetName).setCacheDto(styleRecordDto);
 			spreadParam.getSheetManager().setSheetCache(spreadParam.getView());
 		}
 	}

@@ -282,14 +282,11 @@ public class FillTaskService extends HRBaseServiceHelper {
      * description: 清空填报任务上关联的hatchsolution
      */
     public void deleteHatchsolution(List<Object> taskIds) {
-        // queryOne returns at most one task, so one call clears at most one link. Finding none is
-        // a no-op.
-        DynamicObject fillTask = queryOne("id,hatchsolution", new QFilter("hatchsolution", "in", taskIds).toArray());
-        if (HRObjectUtils.isEmpty(fillTask)) {
-            return;
+        // Clears the link on every fill task linked to one of the given ids. Finding none is a no-op.
+        for (DynamicObject fillTask : query("id,hatchsolution", new QFilter("hatchsolution", "in", taskIds).toArray())) {
+            fillTask.set("hatchsolution",null);
+            updateOne(fillTask);
         }
-        fillTask.set("hatchsolution",null);
-        updateOne(fillTask);
     }
 
     /**

@@ -577,7 +577,7 @@ public class SumReportHelper {
                     if (spanEnd >= deleteEnd && spanStart < deleteStart) {
                         // 删除前
                         span.put("rowCount", spanRowCount - deleteRows);
-                    } else if (spanEnd < deleteEnd && spanStart >= deleteStart) {
+                    } else if (spanEnd <= deleteEnd && spanStart >= deleteStart) {
                         // 删除中
                         iterator.remove();
                     } else if (spanStart < deleteEnd && spanEnd >= deleteEnd) {
@@ -604,10 +604,8 @@ public class SumReportHelper {
         List<String> unSumCell = new ArrayList<>(16);
         List<AreaSettingDto> calAreas = rptInfoByFillTask.getCalAreas();
         if (Objects.nonNull(calAreas)) {
-            unSumCell = calAreas.stream().map(obj -> {
-                SpreadSelector calAreaTor = new SpreadSelector(obj.getAreaPoint());
-                return calAreaTor.getStartRow() + ":" + calAreaTor.getStartCol();
-            }).collect(Collectors.toList());
+            unSumCell = calAreas.stream().flatMap(obj -> new SpreadSelector(obj.getAreaPoint()).toCellList().stream())
+                .map(cell -> cell.getRow() + ":" + cell.getCol()).collect(Collectors.toList());
         }
         List<AreaSettingDto> lockAreas = rptInfoByFillTask.getLockAreas();
         if (Objects.nonNull(lockAreas)) {

@@ -177,7 +177,7 @@ public final class RptTplFormHelper {
         }
 
         //设置区域
-        new SetAreaCommand(MapInitHelper.ofMap(sheet.areaConf(AreaSettingEnum.FILL), Collections.singletonList(fillSpreadSelector))).invokeMethod(spreadModelParam);
+        new SetAreaCommand(MapInitHelper.ofMap(sheet.areaConf(areaSettingEnum), Collections.singletonList(fillSpreadSelector))).invokeMethod(spreadModelParam);
         //整理计算公式
         RptTplAreaService.ins().extendCalArea(spreadModelParam);
     }
@@ -386,11 +386,11 @@ public final class RptTplFormHelper {
         }
 
         //判断是否是填报区
-        AreaSettingEnum strandArea = AreaSettingEnum.FILL;
+        AreaSettingEnum strandArea = fillArea.getAreaSetting();
 
         // Clearing the fill area removes every data area too and wipes the drawing. Otherwise the
-        // cleared data areas are redrawn with the fill configuration, since they still lie inside
-        // the fill area.
+        // cleared data areas are redrawn with the main area configuration, since they still lie inside
+        // the main area.
         if (isClearFill){
             //把所有的数据区设置为取消
             strandArea = AreaSettingEnum.CLEAR;
@@ -473,13 +473,13 @@ public final class RptTplFormHelper {
     public static void showFormulaPage(String formulaEnum, IFormPlugin plugin, SpreadModelParam spreadParam,String spreadJson) {
         IFormView sampleView = spreadParam.getView();
         String rptNumber = (String)sampleView.getModel().getValue("number");
-        DynamicObject rptTpl = RptTplService.getInstance().queryFieldByNumber(rptNumber, false, "reportclassify");
-        DynamicObject reportClassify = rptTpl.getDynamicObject("reportclassify");
 
         if (HRStringUtils.isEmpty(rptNumber)) {
             sampleView.showTipNotification(ResManager.loadKDString("请先设置报表编码，再设置跨表公式。","RptTplFormHelper_0", "sihc-soehrr-business"));
             return;
         }
+        DynamicObject rptTpl = RptTplService.getInstance().queryFieldByNumber(rptNumber, false, "reportclassify", "number");
+        DynamicObject reportClassify = rptTpl.getDynamicObject("reportclassify");
         if (HRObjectUtils.isEmpty(reportClassify)) {
             sampleView.showTipNotification(ResManager.loadKDString("请选择报表分类。","RptTplFormHelper_2", "sihc-soehrr-business"));
             return;

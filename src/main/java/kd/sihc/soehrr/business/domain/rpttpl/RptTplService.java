@@ -239,15 +239,15 @@ public class RptTplService extends HRBaseServiceHelper {
     public void copyNewToEditVersion(DynamicObject rptTpl, CacheObjInvoker invoker) {
         //复制新版本的变量定义到当前编辑版本
         DynamicObject editEntry = getCurrentEntry(rptTpl);
-        // Every DTO in the invoker is duplicated onto this entry id. The copies are appended to
-        // the same list, so a list of 3 ends with 6.
+        // Every DTO in the invoker that is not marked DELETE is duplicated onto this entry id. The
+        // copies are appended to the same list, so a list of 3 ends with 6.
         long entryId = editEntry.getLong("id");
 
         List<ReportCacheDto> cacheDtoList = invoker.getCacheDtoList();
         List<ReportCacheDto> copyList = Lists.newArrayListWithExpectedSize(cacheDtoList.size());
 
         for( ReportCacheDto cacheDto : cacheDtoList){
-
+            if (cacheDto.getOperate() == OperateEnum.DELETE) continue;
             ReportCacheDto editCacheDto = (ReportCacheDto) HRObjectUtils.cloneByStream(cacheDto);
             editCacheDto.setRepEntryId(entryId);
             editCacheDto.setOperate(OperateEnum.ADD);
@@ -331,10 +331,9 @@ public class RptTplService extends HRBaseServiceHelper {
     public DynamicObject[] queryEnableByClassify(Long reportClassifyId) {
         QFilter enable = HrrQfilterUtils.enable();
         enable.and(HrrQfilterUtils.eqReportclassify(reportClassifyId));
-        // Only templates with islocksample = "1" are listed, and only tableno and rpttype are
-        // selected.
+        // Only templates with islocksample = "1" are listed, with number, name and rpttype.
         enable.and(new QFilter("islocksample", "=", "1"));
-        return super.query("tableno,rpttype", enable.toArray());
+        return super.query("number,name,rpttype", enable.toArray());
     }
 
     /**
@@ -517,7 +516,7 @@ public class RptTplService extends HRBaseServiceHelper {
         fields.append("isnowedit").append(",");
         fields.append("auditdatetime").append(",");
         //行号,报表分类,填报方式,报表类型,样表json字符串
-        fields.append("seq").append(",")
+        fields.append("seq").append(",").append("number").append(",")
             .append("reportclassify").append(",")
             .append("collecttype").append(",")
             .append("rpttype").append(",")

@@ -133,7 +133,7 @@ public class RptTplVarService extends HRBaseServiceHelper implements QueryInitCa
      */
     public void changeOfInsertVar(DynamicObject classifyVar, @NotNull SpreadModelParam spreadModelParam) {
         SheetManager sheet = spreadModelParam.getSheetManager();
-        String varName = "#{" + classifyVar.getString("name") + "}";
+        String varName = classifyVar == null ? "" : "#{" + classifyVar.getString("name") + "}";
         IFormView view = spreadModelParam.getView();
         IFormView rptTplview = spreadModelParam.getView().getParentView();
         SpreadSelector spreadSelector = spreadModelParam.getSelector();

@@ -75,7 +75,7 @@ public class CycGenCollectTaskService {
         //根据id查询收集任务信息
         List<Long> collectTaskIds =
                 collectTaskIdList.stream().map(dy -> (Long)dy).collect(Collectors.toList());
-        DynamicObject[] collectTaskInfo = collectTaskService.query("id,disunit,cyctask,starttime,endtime,reportclassify,year",
+        DynamicObject[] collectTaskInfo = collectTaskService.query("id,name,disunit,cyctask,starttime,endtime,reportclassify,year",
                 new QFilter("id", QCP.in, collectTaskIds).toArray());
 
         // Maps each collect task to its cyclic task; on a duplicate id the first value is kept.
