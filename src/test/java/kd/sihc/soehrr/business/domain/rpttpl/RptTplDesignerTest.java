@@ -155,8 +155,8 @@ public class RptTplDesignerTest {
         assertEquals(1004L, view.getModel().getDataEntity().getLong("periodtype_id"));
     }
 
-    @Test
-    public void saveWritesEditEntryAndPersistsCachedConfiguration() {
+    /** Template 1001 opened in the designer, with unsaved edits: a new lock area, and the variable removed. */
+    static FormView openWithEdits() {
         loadTemplate();
         FormView view = openView(1001L, RptTplService.getInstance().loadSingle(1001L));
         RptTplFormHelper.initEntrySpreadData(param(view));
@@ -169,6 +169,13 @@ public class RptTplDesignerTest {
             }
         }
         sheetManager.setSheetCache(view);
+        return view;
+    }
+
+    @Test
+    public void saveWritesEditEntryAndPersistsCachedConfiguration() {
+        FormView view = openWithEdits();
+        SheetManager sheetManager = SpreadJsonHelper.getSpreadSheet(view);
         // after the bill is saved the client is asked for its JSON, which comes back as SAVE_SPREAD_DATA
         for (SpreadCommand command : RptTplService.getInstance().afterSaveBillCommands(sheetManager)) {
             command.invokeMethod(param(view));

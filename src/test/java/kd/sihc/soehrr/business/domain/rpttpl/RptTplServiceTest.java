@@ -7,6 +7,7 @@ import static kd.sihc.soehrr.business.domain.rpttpl.RptTplDesignerTest.entry;
 import static kd.sihc.soehrr.business.domain.rpttpl.RptTplDesignerTest.ids;
 import static kd.sihc.soehrr.business.domain.rpttpl.RptTplDesignerTest.loadTemplate;
 import static kd.sihc.soehrr.business.domain.rpttpl.RptTplDesignerTest.openView;
+import static kd.sihc.soehrr.business.domain.rpttpl.RptTplDesignerTest.openWithEdits;
 import static kd.sihc.soehrr.business.domain.rpttpl.RptTplDesignerTest.param;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,19 +71,7 @@ public class RptTplServiceTest {
 
     @Test
     public void newVersionPromotesEditEntryAndCopiesItsConfiguration() {
-        loadTemplate();
-        FormView view = openView(1001L, RptTplService.getInstance().loadSingle(1001L));
-        RptTplFormHelper.initEntrySpreadData(param(view));
-        // unsaved edits: a new lock area, and the variable removed
-        SheetManager sheetManager = SpreadJsonHelper.getSpreadSheet(view);
-        sheetManager.getInvoker().setCacheDto(
-            new AreaSettingDto(new SpreadSelector("8:0:1:3"), view.getModel().getDataEntity(true), AreaSettingEnum.LOCK));
-        for (ReportCacheDto dto : sheetManager.getInvoker().getCacheDtoList()) {
-            if (dto.getId() == 1401L) {
-                dto.setOperate(OperateEnum.DELETE);
-            }
-        }
-        sheetManager.setSheetCache(view);
+        FormView view = openWithEdits();
 
         RptTplService.getInstance().updRelationData(param(view), view.getModel().getDataEntity(true), "1");
 

@@ -144,19 +144,7 @@ public final class SpreadJsonHelper {
      */
     public static JSONObject genNewOneSheetJson(String json, String sheetName) {
         JSONObject spreadJson = getSpreadJsonByUncompress(json);
-        JSONObject sheet = getSheetDataBySheetName(spreadJson, sheetName);
-        JSONObject result = copyWithoutSheets(spreadJson);
-        JSONObject sheets = new JSONObject(true);
-        if (sheet != null) {
-            sheet.put("name", sheetName);
-            sheet.put("index", 0);
-            sheet.put("isSelected", true);
-            sheets.put(sheetName, sheet);
-        }
-        result.put(SHEETS, sheets);
-        result.put("sheetCount", sheets.size());
-        result.put("activeSheetIndex", 0);
-        return result;
+        return oneSheetBook(spreadJson, sheetName, getSheetDataBySheetName(spreadJson, sheetName));
     }
 
     /**
@@ -166,8 +154,6 @@ public final class SpreadJsonHelper {
      * either show in both.
      */
     public static JSONObject getBlankSpreadJson(JSONObject spreadJson, String sheetName) {
-        JSONObject result = copyWithoutSheets(spreadJson);
-        JSONObject sheets = new JSONObject(true);
         Map.Entry<String, JSONObject> entry = findSheet(spreadJson, sheetName);
         if (entry == null) {
             List<Map.Entry<String, JSONObject>> ordered = orderedSheets(spreadJson);
@@ -176,8 +162,17 @@ public final class SpreadJsonHelper {
                 renameSheet(spreadJson, entry.getKey(), sheetName);
             }
         }
-        if (entry != null) {
-            JSONObject sheet = entry.getValue();
+        return oneSheetBook(spreadJson, sheetName, entry == null ? null : entry.getValue());
+    }
+
+    /**
+     * The workbook's settings with the given sheet as its only, selected sheet named sheetName
+     * (no sheet when it is null).
+     */
+    private static JSONObject oneSheetBook(JSONObject spreadJson, String sheetName, JSONObject sheet) {
+        JSONObject result = copyWithoutSheets(spreadJson);
+        JSONObject sheets = new JSONObject(true);
+        if (sheet != null) {
             sheet.put("name", sheetName);
             sheet.put("index", 0);
             sheet.put("isSelected", true);

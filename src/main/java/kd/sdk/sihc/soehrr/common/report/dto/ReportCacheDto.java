@@ -116,7 +116,7 @@ public abstract class ReportCacheDto implements Serializable {
     /**
      * The id of the entry of entryentity marked isnowedit, or 0.
      */
-    protected static long currentEntryId(DynamicObject rptTpl) {
+    public static long currentEntryId(DynamicObject rptTpl) {
         if (!rptTpl.containsProperty("entryentity")) {
             return 0L;
         }

@@ -140,7 +140,7 @@ public class CacheObjInvoker implements Serializable {
      */
     public void add(DynamicObject rptTpl) {
         long rptTplId = rptTpl == null ? 0L : rptTpl.getLong("id");
-        long entryId = rptTpl == null ? 0L : currentEntryId(rptTpl);
+        long entryId = rptTpl == null ? 0L : ReportCacheDto.currentEntryId(rptTpl);
         Map<String, List<ReportCacheDto>> addsByEntity = new LinkedHashMap<>(8);
         for (ReportCacheDto cacheDto : cacheDtoList) {
             if (cacheDto.getOperate() != OperateEnum.ADD) {
@@ -192,21 +192,5 @@ public class CacheObjInvoker implements Serializable {
 
     private static void deleteRows(String entityId, List<Long> ids) {
         new HRBaseServiceHelper(entityId).deleteByFilter(new QFilter[]{new QFilter("id", "in", ids)});
-    }
-
-    /**
-     * The id of the entry of entryentity marked isnowedit, or 0.
-     */
-    private static long currentEntryId(DynamicObject rptTpl) {
-        if (!rptTpl.containsProperty("entryentity")) {
-            return 0L;
-        }
-        DynamicObjectCollection entries = rptTpl.getDynamicObjectCollection("entryentity");
-        for (DynamicObject entry : entries) {
-            if (entry.getBoolean("isnowedit")) {
-                return entry.getLong("id");
-            }
-        }
-        return 0L;
     }
 }
