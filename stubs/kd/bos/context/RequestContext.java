@@ -11,24 +11,12 @@ public class RequestContext {
         return CURRENT.get();
     }
 
-    public static void set(RequestContext context) {
-        CURRENT.set(context);
-    }
-
     public long getCurrUserId() {
         return currUserId;
     }
 
-    public void setCurrUserId(long currUserId) {
-        this.currUserId = currUserId;
-    }
-
     public String getUserName() {
         return userName;
-    }
-
-    public void setUserName(String userName) {
-        this.userName = userName;
     }
 
     public String getGlobalSessionId() {

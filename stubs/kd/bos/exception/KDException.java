@@ -10,8 +10,4 @@ public class KDException extends RuntimeException {
         super(message);
         this.errorCode = errorCode;
     }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
-    }
 }

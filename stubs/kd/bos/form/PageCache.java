@@ -22,9 +22,4 @@ public class PageCache implements IPageCache {
     public void remove(String key) {
         values.remove(key);
     }
-
-    /** All entries, for a test to read. */
-    public Map<String, String> getAll() {
-        return values;
-    }
 }

@@ -25,10 +25,6 @@ public class ListFilterParameter {
         this.filter = filter;
     }
 
-    public String getOrderBy() {
-        return orderBy;
-    }
-
     public void setOrderBy(String orderBy) {
         this.orderBy = orderBy;
     }

@@ -106,11 +106,6 @@ public class DataModel implements IDataModel {
         initializing = false;
     }
 
-    /** True between beginInit and endInit. */
-    public boolean isInitializing() {
-        return initializing;
-    }
-
     @Override
     public void setDataChanged(boolean dataChanged) {
         this.dataChanged = dataChanged;

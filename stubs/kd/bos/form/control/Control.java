@@ -17,10 +17,6 @@ public class Control {
         return key;
     }
 
-    public IFormView getView() {
-        return view;
-    }
-
     /** Set by the view the control is put into. */
     public void setView(IFormView view) {
         this.view = view;

@@ -10,10 +10,6 @@ public class BeforeDoOperationEventArgs {
         this.operateKey = operateKey;
     }
 
-    public String getOperateKey() {
-        return operateKey;
-    }
-
     public boolean isCancel() {
         return cancel;
     }

@@ -11,10 +11,6 @@ public class ClosedCallBackEvent {
         this.returnData = returnData;
     }
 
-    public String getActionId() {
-        return actionId;
-    }
-
     public Object getReturnData() {
         return returnData;
     }

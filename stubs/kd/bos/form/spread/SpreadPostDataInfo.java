@@ -1,16 +1,12 @@
 // Stand-in for the host platform (kd.bos.*): the cell values a spread control posts back.
 package kd.bos.form.spread;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 
 public class SpreadPostDataInfo {
 
-    private List<LinkedHashMap<String, Object>> values = new ArrayList<>();
-
-    public SpreadPostDataInfo() {
-    }
+    private final List<LinkedHashMap<String, Object>> values;
 
     public SpreadPostDataInfo(List<LinkedHashMap<String, Object>> values) {
         this.values = values;
@@ -18,9 +14,5 @@ public class SpreadPostDataInfo {
 
     public List<LinkedHashMap<String, Object>> getValues() {
         return values;
-    }
-
-    public void setValues(List<LinkedHashMap<String, Object>> values) {
-        this.values = values;
     }
 }

@@ -22,10 +22,6 @@ public class ClientViewProxy implements IClientViewProxy {
             this.args = args;
         }
 
-        public String getKey() {
-            return key;
-        }
-
         public String getMethodName() {
             return methodName;
         }

@@ -60,14 +60,6 @@ public class FormView implements IFormView {
             return text;
         }
 
-        public MessageBoxOptions getOptions() {
-            return options;
-        }
-
-        public ConfirmCallBackListener getListener() {
-            return listener;
-        }
-
         /** The callback id of a confirm, null for a notification. */
         public String getCallBackId() {
             return listener == null ? null : listener.getCallBackId();
@@ -191,11 +183,6 @@ public class FormView implements IFormView {
     @Override
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
-    }
-
-    /** Replaces the show parameter; the view then has the parameter's page id. */
-    public void setFormShowParameter(FormShowParameter formShowParameter) {
-        this.formShowParameter = formShowParameter;
     }
 
     @Override
@@ -393,24 +380,9 @@ public class FormView implements IFormView {
         return operations.stream().map(Operation::getKey).collect(Collectors.toList());
     }
 
-    /** The control keys passed to updateView(key), in order. */
-    public List<String> getUpdatedKeys() {
-        return updatedKeys;
-    }
-
     /** How often updateView() refreshed the whole view. */
     public int getWholeViewUpdates() {
         return wholeViewUpdates;
-    }
-
-    /** The views passed to sendFormAction, in order. */
-    public List<IFormView> getSentFormActions() {
-        return sentFormActions;
-    }
-
-    /** The custom parameters as of the last cacheFormShowParameter, or null when it was never called. */
-    public Map<String, Object> getCachedCustomParams() {
-        return cachedCustomParams;
     }
 
     @Override

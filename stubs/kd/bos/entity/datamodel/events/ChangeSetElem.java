@@ -18,14 +18,6 @@ public class ChangeSetElem {
         this.newValue = newValue;
     }
 
-    public DynamicObject getDataEntity() {
-        return dataEntity;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
-    }
-
     public Object getOldValue() {
         return oldValue;
     }

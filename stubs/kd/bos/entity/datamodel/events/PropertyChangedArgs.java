@@ -11,10 +11,6 @@ public class PropertyChangedArgs {
         this.changeSet = changeSet;
     }
 
-    public String getPropertyKey() {
-        return propertyKey;
-    }
-
     public ChangeSetElem[] getChangeSet() {
         return changeSet;
     }

@@ -26,10 +26,6 @@ public class BeforeF7SelectEvent {
         return row;
     }
 
-    public List<QFilter> getCustomQFilters() {
-        return customQFilters;
-    }
-
     public void setCustomQFilters(List<QFilter> customQFilters) {
         this.customQFilters = customQFilters;
     }

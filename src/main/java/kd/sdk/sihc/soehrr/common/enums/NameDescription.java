@@ -36,9 +36,4 @@ public class NameDescription implements Serializable {
     public String loadKDString() {
         return ResManager.loadKDString(description, resourceId, systemType);
     }
-
-    @Override
-    public String toString() {
-        return description;
-    }
 }

@@ -189,16 +189,8 @@ public class DataTableManager implements Serializable {
         return invoker;
     }
 
-    public String getSheetKey() {
-        return sheetKey;
-    }
-
     public String getSheetName() {
         return sheetName;
-    }
-
-    public String getDisplayName() {
-        return displayName;
     }
 
     void setDisplayName(String displayName) {

@@ -18,9 +18,4 @@ public class LocaleValueHolder implements Serializable {
     public String getLocaleValue() {
         return localeValue;
     }
-
-    @Override
-    public String toString() {
-        return localeValue;
-    }
 }

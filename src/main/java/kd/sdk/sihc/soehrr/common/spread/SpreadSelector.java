@@ -217,9 +217,4 @@ public class SpreadSelector implements Serializable {
     public int hashCode() {
         return Objects.hash(startRow, startCol, spanRow, spanCol);
     }
-
-    @Override
-    public String toString() {
-        return getAreaPointStr();
-    }
 }

@@ -7,9 +7,6 @@ public class ColIndex extends Rank {
 
     private static final long serialVersionUID = 1L;
 
-    public ColIndex() {
-    }
-
     public ColIndex(int rank) {
         super(rank);
     }

@@ -11,18 +11,11 @@ public abstract class Rank implements Serializable {
 
     private int rank;
 
-    protected Rank() {
-    }
-
     protected Rank(int rank) {
         this.rank = rank;
     }
 
     public int getRank() {
         return rank;
-    }
-
-    public void setRank(int rank) {
-        this.rank = rank;
     }
 }

@@ -7,9 +7,6 @@ public class RowDim extends Rank {
 
     private static final long serialVersionUID = 1L;
 
-    public RowDim() {
-    }
-
     public RowDim(int rank) {
         super(rank);
     }
