@@ -14,12 +14,12 @@
  * - Each key is an entity number; each object in its array is a row of it (a single object is one row).
  * - A nested object is a reference. With an "_entity" key it is a row of that entity, added to the
  *   store (or merged into the row with its id there). Without "_entity": {"id": n} alone is kept as the
- *   raw id n, resolved when read; with more fields it is kept as the raw id if a row with that id is in
- *   the store after loading, otherwise as a free row not in the store.
+ *   row with id n if the store has one after loading, otherwise as the raw id n; with more fields it is
+ *   kept as the raw id if a row with that id is in the store after loading, otherwise as a free row not
+ *   in the store.
  * - An array of objects is an entry collection (its rows are entry rows); other arrays stay lists.
  * - Rows and entry rows without "id" get one from the counter; integer numbers are kept as Long.
- * - "a_id": n sets reference a by its id. Dates may stay "yyyy-MM-dd HH:mm:ss" / "yyyy-MM-dd" strings,
- *   since DynamicObject.getDate converts them, and filters compare them as dates.
+ * - "a_id": n sets reference a by its id. Text "yyyy-MM-dd HH:mm:ss" or "yyyy-MM-dd" is held as a Date.
  */
 package kd.bos.orm;
 
@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -48,6 +49,7 @@ public final class DataStore {
     private static final long FIRST_ID = 1000000L;
     private static final Map<String, List<DynamicObject>> TABLES = new LinkedHashMap<>();
     private static final AtomicLong NEXT_ID = new AtomicLong(FIRST_ID);
+    private static final Pattern DATE = Pattern.compile("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?");
 
     private DataStore() {
     }
@@ -112,9 +114,9 @@ public final class DataStore {
         }
         for (Object[] ref : looseRefs) {
             DynamicObject owner = (DynamicObject) ref[0];
-            DynamicObject free = (DynamicObject) ref[2];
-            if (findById(free.getPkValue()) != null) {
-                owner.putRaw((String) ref[1], free.getPkValue());
+            DynamicObject stored = findById(Values.idOf(ref[2]));
+            if (stored != null) {
+                owner.putRaw((String) ref[1], ref[2] instanceof DynamicObject ? stored.getPkValue() : stored);
             }
         }
     }
@@ -430,6 +432,7 @@ public final class DataStore {
                     row.set(name, addOrMerge(entity, toRow(entity, nested, looseRefs)));
                 } else if (nested.size() == 1 && nested.containsKey("id")) {
                     row.set(name, Values.idOf(nested.get("id")));
+                    looseRefs.add(new Object[]{row, name, row.getRaw(name)});
                 } else {
                     DynamicObject free = toRow(name, nested, looseRefs);
                     row.set(name, free);
@@ -474,6 +477,6 @@ public final class DataStore {
         if (v instanceof Integer || v instanceof Short || v instanceof Byte || v instanceof BigInteger) {
             return ((Number) v).longValue();
         }
-        return v;
+        return v instanceof String && DATE.matcher((String) v).matches() ? Values.toDate(v) : v;
     }
 }

@@ -18,6 +18,7 @@ import kd.bos.orm.Values;
  * Property values are plain values, references (a DynamicObject, or a raw id that
  * kd.bos.orm.DataStore.findById resolves) and entry collections (DynamicObjectCollection, created
  * empty on first use). "a.b" reads b through reference a; "a_id" reads the id of reference a.
+ * A multi-value field (DynamicObjectType.MULTI_VALUE_FIELDS) reads back as an empty collection until set.
  * A query copy (see HRBaseServiceHelper.query) holds only the selected properties, and reading any
  * other property fails as it does on the host.
  */
@@ -63,7 +64,7 @@ public class DynamicObject implements Serializable {
         if (selectedOnly) {
             throw notSelected(name);
         }
-        return null;
+        return DynamicObjectType.MULTI_VALUE_FIELDS.contains(name) ? getDynamicObjectCollection(name) : null;
     }
 
     /**

@@ -85,7 +85,6 @@ public class CollectTaskFormServiceTest {
     static FormView taskView(long pk) {
         DynamicObject task = new DynamicObject(new DynamicObjectType("soehrr_collecttask"));
         task.set("id", pk);
-        task.getDynamicObjectCollection("exeunits");
         FormView view = new FormView("soehrr_collecttask", task);
         view.addControl(new EntryGrid("taskfillobjs"));
         return view;
@@ -122,20 +121,21 @@ public class CollectTaskFormServiceTest {
     @Test
     public void collectTaskDefaultsAndGuards() {
         load("{" + ORGS + "'hrpi_empposorgrel':{'person':501,'company':11,'isprimary':true},"
-            + "'perm_useradminorg':{'user':1,'adminorg':11},'bos_attachment':{'entity':'soehrr_collecttask','pkid':'900','attachkey':'attachmentpanelap','url':'/t/a.docx'}}");
-        FormView view = taskView(7001L);
+            + "'perm_useradminorg':{'user':1,'adminorg':11},'bos_attachment':{'entity':'soehrr_collecttask','pkid':'900','attachkey':'attachmentpanelap','url':'/t/a.docx'},"
+            + "'soehrr_rptclassify':{'id':32},'soehrr_collecttask':{'id':7001,'reportclassify':{'id':32},"
+            + "'starttime':'2020-01-01 08:00:00','endtime':'2020-01-02'}}");
+        FormView view = new FormView("soehrr_collecttask", DataStore.copy(row(7001)));
         DateTimeEdit endTime = view.addControl(new DateTimeEdit("endtime"));
         ComboEdit year = view.addControl(new ComboEdit("year"));
         AttachmentPanel panel = view.addControl(new AttachmentPanel("attachmentpanelap"));
         IDataModel model = view.getModel();
         service.initBelowOrg(view);
-        model.setValue("starttime", day(-3));
-        model.setValue("endtime", day(-1));
         service.setDate(model);
+        service.setFieldVisable(view);
         service.endTimeHandler(view);
         String today = fmt(new Date()).substring(0, 10);
-        assertEquals("11|" + today + "|null", ids(Arrays.asList(model.getDataEntity()), "disunit", "starttime", "endtime")
-            .replaceAll(" ..:..:..", ""));
+        assertEquals("11|" + today + "|null false", ids(Arrays.asList(model.getDataEntity()), "disunit", "starttime", "endtime")
+            .replaceAll(" ..:..:..", "") + " " + view.getVisible("belongperiod"));
         assertEquals(today + " 00:00:00", fmt(endTime.getMinDate()));
         service.setYearComboItems(view);
         int now = Calendar.getInstance().get(Calendar.YEAR);
@@ -189,8 +189,10 @@ public class CollectTaskFormServiceTest {
         service.openReportUnit(null, view);
         EntryGrid grid = view.getControl("taskfillobjs");
         grid.setSelectRows(0, 1);
+        service.addReportCloseCallBackHandler(picked(104), view);
+        grid.setSelectRows(0, 1, 2);
         service.batchReportUnitSettingHandler(picked(12), view);
-        assertEquals("reportUnit|12,12", view.getShownForms().get(0).getCloseCallBack().getActionId() + "|" + ids(rows, "fillunits"));
+        assertEquals("reportUnit|12,12,12", view.getShownForms().get(0).getCloseCallBack().getActionId() + "|" + ids(rows, "fillunits"));
 
         grid.setSelectRows(0);
         service.openBatchSetting(null, view);

@@ -21,7 +21,6 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.field.DateTimeEdit;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
-import kd.bos.orm.Values;
 import kd.sihc.soehrr.business.queryservice.CollectTaskQueryService;
 import kd.sihc.soehrr.business.queryservice.FillTaskQueryService;
 import kd.sihc.soehrr.business.servicehelper.ServiceFactory;
@@ -35,8 +34,8 @@ public class HatchTaskTest {
     public void setUp() {
         DataStore.clear();
         FormView.clearViews();
-        StringBuilder json = new StringBuilder("{" + ORGS + TPLS + ",'soehrr_collecttask':{'id':900,'org':21,'reportclassify':31,"
-            + "'disunit':11,'year':'2024','desc':'d','taskfillobjs':[{'rpttpl':101,'periodtype':1004,'belongperiod':1041,"
+        StringBuilder json = new StringBuilder("{" + ORGS + TPLS + ",'soehrr_collecttask':{'id':900,'org':21,'reportclassify':{'id':31},"
+            + "'endtime':'2999-06-30 23:59:59','disunit':11,'year':'2024','desc':'d','taskfillobjs':[{'rpttpl':101,'periodtype':1004,'belongperiod':1041,"
             + "'fillunits':[{'fbasedataid':41},{'fbasedataid':12}]}]},'bos_attachment':{'entity':'soehrr_collecttask','pkid':'900',"
             + "'attachkey':'attachmentpanelap','url':'/t/a'},'soehrr_report':[{'filltask':601,'rpttpl':101,'periodtype':1004,"
             + "'belongperiod':1041,'repentryid':1012},{'filltask':601,'rpttpl':102,'periodtype':1001,'belongperiod':2002,"
@@ -47,7 +46,6 @@ public class HatchTaskTest {
                 + "'hatchsolution':%s},", 601 + i, states[i].charAt(0), states[i].charAt(1), states[i].substring(2)));
         }
         load(json.append("]}").toString());
-        DataStore.findById(900L).set("endtime", Values.toDate("2999-06-30 23:59:59"));
     }
 
     @Test

@@ -116,7 +116,7 @@ public class CycCollServiceTest {
         view.addControl(new EntryGrid("taskfillobjs")).setSelectRows(0, 5);
         service.fillUnitsCloseCallBackHandler(picked(41, 11), view);
         List<DynamicObject> rows = model.getEntryEntity("taskfillobjs");
-        assertEquals("206,205,204,203,202,201|41+11,11+12,11+12,11+12,11+12,41+11|null", ids(rows, "rpttpl", "fillunits") + "|"
+        assertEquals("206,205,204,203,202,201|41+11,11+12,11+12,11+12,11+12,41+11|[]", ids(rows, "rpttpl", "fillunits") + "|"
             + model.getValue("exeunits"));
         assertTrue(service.getHandlerByPeriodTypeId(1003L) instanceof HalfYearEntryHandler);
         try {

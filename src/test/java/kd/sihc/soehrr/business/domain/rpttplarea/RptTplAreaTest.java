@@ -60,9 +60,9 @@ public class RptTplAreaTest {
     public static FormView openTemplate(String collectType) {
         String conf = "{'reportconfid':{'id':1},'repentryid':11,";
         DataStore.loadJson("{'soehrr_rpttpl':[{'id':1,'number':'T01','collecttype':'" + collectType
-                + "','reportclassify':{'id':5,'name':'HR'},'entryentity':[{'id':11,'isnowedit':true,'json_tag':'"
+                + "','reportclassify':{'id':5},'entryentity':[{'id':11,'isnowedit':true,'json_tag':'"
                 + GzipTools.compressJson(BOOK) + "'}]}],'soehrr_rpttplvar':[" + conf + "'point':'0:1'}],"
-                + "'soehrr_rpttplarea':[" + conf + "'areapoint':'6:3:1:1','areatype':'4'}]}");
+                + "'soehrr_rpttplarea':[" + conf + "'areapoint':'6:3:1:1','areatype':'4'}],'soehrr_rptclassify':{'id':5,'name':'HR'}}");
         BaseShowParameter parameter = new BaseShowParameter();
         parameter.setPageId("tplpage");
         FormView view = new FormView(parameter, new HRBaseServiceHelper("soehrr_rpttpl").loadSingle(1L));
