@@ -511,11 +511,11 @@ public class SumReportHelper {
                 // 插入行之后的，index需要加insertRows
                 if (spanRow >= insertRow) {
                     ((JSONObject)span).put("row", spanRow + insertRows);
-                } else if (spanRow < insertRow && (spanRow + spanRowCount) >= insertRow) {
+                } else if (spanRow < insertRow && (spanRow + spanRowCount) > insertRow) {
                     // 把本条记录的合并范围缩减，新增一条记录
                     ((JSONObject)span).put("rowCount", insertRow - spanRow);
                     pendAddSpans.add(new JSONObject(
-                        MapInitHelper.ofMap("row", insertRow, "rowCount", spanRowCount - (insertRow - spanRow), "col",
+                        MapInitHelper.ofMap("row", insertRow + insertRows, "rowCount", spanRowCount - (insertRow - spanRow), "col",
                             ((JSONObject)span).getIntValue("col"), "colCount",
                             ((JSONObject)span).getIntValue("colCount"))));
                 }
@@ -548,7 +548,7 @@ public class SumReportHelper {
             }
         }
         // 移除最后n行
-        for (int index = deleteRows; index > 0; index--) {
+        for (int index = 1; index <= deleteRows; index++) {
             dataTable.remove(String.valueOf(rowCount - index));
             if (Objects.nonNull(rows) && rowCount - index < rows.size()
                 && Objects.nonNull(rows.getJSONObject(rowCount - index))) {
@@ -583,7 +583,7 @@ public class SumReportHelper {
                     } else if (spanStart < deleteEnd && spanEnd >= deleteEnd) {
                         // 删除后
                         span.put("row", deleteStart);
-                        span.put("rowCount", spanEnd - deleteEnd + 1);
+                        span.put("rowCount", spanEnd - deleteEnd);
                     } else if (spanStart < deleteStart && spanEnd >= deleteStart) {
                         // 删除中后
                         span.put("rowCount", deleteStart - spanStart);
