@@ -199,7 +199,8 @@ public final class RptTplFormHelper {
         //按分析对象ID把autoNumArea中的报表填报组织和任务期间同步到已设置的自动取数区域
         List<AutoAreaSettingDto> allAutoGetNumAreas = RepCacheService.ins().getAutoGetNumAreas(param.getSheetManager().getInvoker());
         // For each cached auto area, org and period are copied from every incoming entry with the
-        // same analyse object id. If several match, the one iterated last wins.
+        // same analyse object id. If several match, the one iterated last wins. A stored area takes
+        // the copy as ADD, so the save writes it, unless an incoming area replaces it at its point.
         for (AutoAreaSettingDto allAutoGetNumArea : allAutoGetNumAreas) {
             for (Map.Entry<SpreadSelector, AutoAreaSettingDto> entry : autoNumArea.entrySet()) {
                 AutoAreaSettingDto autoAreaSettingDto=entry.getValue();
@@ -210,6 +211,10 @@ public final class RptTplFormHelper {
 
                     long datePeriod = autoAreaSettingDto.getDatePeriod();
                     allAutoGetNumArea.setDatePeriod(datePeriod);
+                    if (allAutoGetNumArea.getOperate() == OperateEnum.QUERY
+                            && values.stream().noneMatch(dto -> dto.getAreaPoint().equals(allAutoGetNumArea.getAreaPoint()))) {
+                        allAutoGetNumArea.setOperate(OperateEnum.ADD);
+                    }
                 }
             }
         }
@@ -786,7 +791,7 @@ public final class RptTplFormHelper {
         IFormView sampleView = RptSampleFormHelper.getSampleView(rptTplView);
 
         // Formulas come gzip-compressed from the sample view as a JSON array of {r, c, f}. Each
-        // one sets the cell formula and caches a one-cell CAL area.
+        // one sets the cell formula and caches a one-cell CAL area, unless one is cached there.
         String sampleCompressFormulas = (String)sampleView.getFormShowParameter().getCustomParam("formulas");
         String sampleFormulas = GzipTools.uncompressJson(sampleCompressFormulas);
 
@@ -810,7 +815,9 @@ public final class RptTplFormHelper {
             setCells.add(cell);
             //缓存计算区
             AreaSettingDto calSettingDto = new AreaSettingDto(cell.toSelector(), rptTpl, AreaSettingEnum.CAL);
-            invoker.setCacheDto(calSettingDto);
+            if (cacheService.getAllCalArea(invoker).stream().noneMatch(cal -> cal.getAreaPoint().equals(calSettingDto.getAreaPoint()))) {
+                invoker.setCacheDto(calSettingDto);
+            }
         }
         // All formula cells are drawn as CAL areas first, then their formulas are set, and then
         // the cache is saved.

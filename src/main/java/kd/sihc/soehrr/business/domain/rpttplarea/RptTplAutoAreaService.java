@@ -114,7 +114,8 @@ public class RptTplAutoAreaService extends HRBaseServiceHelper implements QueryI
             if(updateDtoMap.containsKey(areaPoint)){
                 AutoAreaSettingDto newDto = updateDtoMap.get(areaPoint);
                 //修改数据，新增逻辑
-                if(autoGetNumArea.getOperate() == OperateEnum.ADD){
+                // An ADD area with an id is a stored one changed in the cache; like a QUERY one it is marked DELETE.
+                if(autoGetNumArea.getOperate() == OperateEnum.ADD && autoGetNumArea.getId() == 0L){
                     List<ReportCacheDto> cacheDtoList = invoker.getCacheDtoList();
                     // A cache entry is removed only if it matches on all three: same area point,
                     // same entity id as the new DTO, and still ADD.
@@ -137,6 +138,7 @@ public class RptTplAutoAreaService extends HRBaseServiceHelper implements QueryI
                             break;
                         }
                     }
+                    autoGetNumArea.setOperate(OperateEnum.DELETE);
                 }
             }
         }

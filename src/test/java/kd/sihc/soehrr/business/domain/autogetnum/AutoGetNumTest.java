@@ -18,6 +18,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
+import kd.bos.form.field.LargeTextEdit;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -87,6 +88,18 @@ public class AutoGetNumTest {
         return live.toString();
     }
 
+    /** Saves the template as the client's save does; its stored auto-fetch areas as "point period", sorted. */
+    String saved() {
+        view.addControl(new LargeTextEdit("json"));
+        RptTplCallBackHandler.ins().invokeMethod(SAVE_SPREAD_DATA.getM(), GzipTools.compressJson(BOOK), param(view, "0:0:1:1"), PLUGIN);
+        List<String> rows = new ArrayList<>();
+        for (DynamicObject row : DataStore.rows("soehrr_rpttplarea_auto")) {
+            rows.add(row.getString("areapoint") + " " + row.getLong("dateperiod_id"));
+        }
+        rows.sort(null);
+        return rows.toString();
+    }
+
     static String values(List<ComboItem> items) {
         List<String> values = new ArrayList<>();
         for (ComboItem item : items) {
@@ -135,26 +148,28 @@ public class AutoGetNumTest {
 
         // the page returns the area with a gap in its columns and a new data period, which the stored area takes too
         pageClosed("4:0:2:4", 935L, "4,5", "0,1,,3");
-        assertEquals("[2:1:2:2:QUERY:21:935, 4:0:2:2:ADD:0:935, 4:3:2:1:ADD:0:935]", autoAreas());
+        assertEquals("[2:1:2:2:ADD:21:935, 4:0:2:2:ADD:0:935, 4:3:2:1:ADD:0:935]", autoAreas());
         String drawn = lastArgs(view, "setArea").toString();
         assertTrue(drawn, drawn.startsWith("[[{areaType=8, ") && drawn.contains("{row=4, col=3, rowCount=2, colCount=1}"));
+        assertEquals("[2:1:2:2 935, 4:0:2:2 935, 4:3:2:1 935]", saved());
     }
 
     @Test
     public void editsExistingAreasAndRefusesCrossingOnes() {
+        // a stored area goes to the page by its id, an area being added whole
+        askPage("3:2:1:1");
+        assertEquals(21L, ((BillShowParameter) view.getShownForms().get(0)).getPkId());
+        assertEquals("[spread_selector]", view.getShownForms().get(0).getCustomParams().keySet().toString());
         pageClosed("4:0:2:4", 932L, "4,5", "0,1,,3");
-        // an area being added goes to the page whole, a stored one by its id
         askPage("4:0:1:1");
         assertEquals("4:0:2:2", GzipTools.<AutoAreaSettingDto>deSerializedBytes(
-                (String) view.getShownForms().get(0).getCustomParam("soehrr_rpttplarea_auto")).getAreaPoint());
-        askPage("3:2:1:1");
-        assertEquals(21L, ((BillShowParameter) view.getShownForms().get(1)).getPkId());
-        assertEquals("[spread_selector]", view.getShownForms().get(1).getCustomParams().keySet().toString());
+                (String) view.getShownForms().get(1).getCustomParam("soehrr_rpttplarea_auto")).getAreaPoint());
 
         // returned again: the stored row is marked for deletion, the added one replaced
         pageClosed("2:1:2:2", 932L, "2,3", "1,2");
         pageClosed("4:3:2:1", 932L, "4,5", "3");
         assertEquals("[2:1:2:2:ADD:0:932, 4:0:2:2:ADD:0:932, 4:3:2:1:ADD:0:932]", autoAreas());
+        assertEquals("[2:1:2:2 932, 4:0:2:2 932, 4:3:2:1 932]", saved());
 
         askPage("3:0:2:2");
         askPage("5:2:2:2");

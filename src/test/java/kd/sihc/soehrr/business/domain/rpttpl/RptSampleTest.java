@@ -153,6 +153,12 @@ public class RptSampleTest {
         assertEquals(Arrays.asList("2:1:1:1", AreaSettingEnum.CAL), Arrays.asList(cal.getAreaPoint(), cal.getAreaSetting()));
         assertEquals(sampleJson, DataStore.findById(7211L).getString("samplejson_tag"));
         assertNull(SoeHrrPageUtils.getSpreadJsonByPView(tplView));
+
+        // from the sample page once more: the formula cell keeps its one calculation area
+        call(CallBackEnum.GET_SAMPLE_FORMULAS, formulas, param(sampleView));
+        call(CallBackEnum.GET_SAMPLE_SPREADJSON, GzipTools.compressJson(SAMPLE), param(sampleView));
+        RptTplFormHelper.receiveSampleSpread(param(tplView), onlySave(tplView));
+        assertEquals(1, SpreadJsonHelper.getSpreadSheet(tplView).getInvoker().getAllByEntityId("soehrr_rpttplarea").size());
     }
 
     @Test

@@ -43,7 +43,7 @@ public class RptTplAreaTest {
     public static final IFormPlugin PLUGIN = new IFormPlugin() {
     };
 
-    static final String BOOK = "{'sheetCount':2,'activeSheetIndex':0,'sheets':{'T01':{'name':'T01','index':0,"
+    public static final String BOOK = "{'sheetCount':2,'activeSheetIndex':0,'sheets':{'T01':{'name':'T01','index':0,"
             + "'isSelected':true,'data':{'dataTable':{'0':{'1':{'value':'men#{unitname}'}},'6':{'3':{'formula':'B7+C7'}}}}},"
             + "'T02':{'name':'T02','index':1,'data':{'dataTable':{'0':{'0':{'value':'x'}}}}}}}";
 
