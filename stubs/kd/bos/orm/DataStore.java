@@ -33,7 +33,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -49,7 +48,6 @@ public final class DataStore {
     private static final long FIRST_ID = 1000000L;
     private static final Map<String, List<DynamicObject>> TABLES = new LinkedHashMap<>();
     private static final AtomicLong NEXT_ID = new AtomicLong(FIRST_ID);
-    private static final Pattern DATE = Pattern.compile("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?");
 
     private DataStore() {
     }
@@ -477,6 +475,6 @@ public final class DataStore {
         if (v instanceof Integer || v instanceof Short || v instanceof Byte || v instanceof BigInteger) {
             return ((Number) v).longValue();
         }
-        return v instanceof String && DATE.matcher((String) v).matches() ? Values.toDate(v) : v;
+        return Values.isDateText(v) ? Values.toDate(v) : v;
     }
 }

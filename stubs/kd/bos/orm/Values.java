@@ -18,6 +18,7 @@ import kd.bos.dataentity.entity.LocaleString;
 public final class Values {
     private static final Pattern NUMBER = Pattern.compile("-?\\d+(\\.\\d+)?");
     private static final Pattern DATE = Pattern.compile("\\d{4}-\\d{2}-\\d{2}([ T]\\d{2}:\\d{2}(:\\d{2})?(\\.\\d+)?)?");
+    private static final Pattern DATE_TEXT = Pattern.compile("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?");
 
     private Values() {
     }
@@ -102,6 +103,11 @@ public final class Values {
         } catch (ParseException e) {
             throw new IllegalArgumentException("not a date: " + s, e);
         }
+    }
+
+    /** True for text written as a date field holds it: "yyyy-MM-dd" or "yyyy-MM-dd HH:mm:ss". */
+    public static boolean isDateText(Object v) {
+        return v instanceof String && DATE_TEXT.matcher((String) v).matches();
     }
 
     public static String toStr(Object v) {

@@ -4,7 +4,6 @@ package kd.bos.entity.datamodel;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -22,8 +21,6 @@ import kd.bos.orm.Values;
  * goes to the entry a row was last created in.
  */
 public class DataModel implements IDataModel {
-
-    private static final Pattern DATE = Pattern.compile("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?");
 
     private final DynamicObject dataEntity;
     private String lastEntryKey;
@@ -144,7 +141,7 @@ public class DataModel implements IDataModel {
         if (old instanceof Boolean && value != null && !(value instanceof Boolean)) {
             return Values.toBoolean(value);
         }
-        if ((old == null || old instanceof Date) && value instanceof String && DATE.matcher((String) value).matches()) {
+        if ((old == null || old instanceof Date) && Values.isDateText(value)) {
             return Values.toDate(value);
         }
         return value;
