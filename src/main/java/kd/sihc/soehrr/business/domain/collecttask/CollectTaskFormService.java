@@ -614,10 +614,9 @@ public class CollectTaskFormService implements CollectTaskConstants {
         if (dynamicObjects != null && dynamicObjects.length > 0) {
             List<DynamicObject> collect = Arrays.stream(dynamicObjects).flatMap(dynamicObject -> dynamicObject.getDynamicObjectCollection("entryentity").stream())
                     .map(dynamicObject -> dynamicObject.getDynamicObject("exeunit")).collect(Collectors.toList());
-            // An empty permission list applies no filter, so every configured unit is returned. A
-            // non-empty list keeps only the units whose id it contains. Units repeated across
-            // plans are kept as repeats.
-            if (!userAdminOrgIdList.isEmpty()) {
+            // Without full data permission only the units whose id the permission list contains are
+            // kept (none when it is empty). Units repeated across plans are kept as repeats.
+            if (!result.isAll()) {
                 List<DynamicObject> exeUnitList = collect.stream().filter(dynamicObject -> userAdminOrgIdList.contains(dynamicObject.getLong("id"))).collect(Collectors.toList());
                 list.addAll(exeUnitList);
             } else {

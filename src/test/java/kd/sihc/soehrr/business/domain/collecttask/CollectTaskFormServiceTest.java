@@ -41,7 +41,7 @@ public class CollectTaskFormServiceTest {
 
     static final String ORGS = "'haos_adminorghr':[{'id':11},{'id':12},{'id':13},{'id':41}],'bos_org':{'id':21},"
         + "'hrpi_personuserrel':{'person':501,'user':1},";
-    static final String TPLS = "'soehrr_rptclassify':[{'id':31,'iscycrpt':true},{'id':32}],'soehrr_periodtype':[{'id':1001},"
+    static final String TPLS = "'perm_useradminorg':{'user':1,'allorg':true},'soehrr_rptclassify':[{'id':31,'iscycrpt':true},{'id':32}],'soehrr_periodtype':[{'id':1001},"
         + "{'id':1002},{'id':1004}],'soehrr_belongperiod':[{'id':1041,'periodtype':1004},{'id':2002,'periodtype':1001,"
         + "'startdate':'2023-02-01','enddate':'2023-02-28'}],'soehrr_fillunitplan':{'disunit':41,'enable':'1','scene':'A',"
         + "'status':'C','reportclassify':[{'fbasedataid':31},{'fbasedataid':32}],'entryentity':[{'exeunit':11},{'exeunit':12}]},"
@@ -248,6 +248,10 @@ public class CollectTaskFormServiceTest {
         assertEquals("[tip: 暂无可选择的报表。] 0", view.getMessages() + " " + view.getShownForms().size());
 
         rows.get(0).getDynamicObjectCollection("fillunits").clear();
+        DataStore.rows("perm_useradminorg").get(0).set("allorg", false);
+        service.disUnitChangeHanlder(change(row(11), row(41)), view, null);
+        assertEquals("", ids(rows, "fillunits"));
+        DataStore.rows("perm_useradminorg").get(0).set("allorg", true);
         service.addReportCloseCallBackHandler(picked(102), view);
         service.disUnitChangeHanlder(change(row(11), row(41)), view, null);
         assertEquals("11+12,11+12", ids(rows, "fillunits"));

@@ -45,7 +45,7 @@ public class CycCollServiceTest {
     public void setUp() {
         DataStore.clear();
         FormView.clearViews();
-        StringBuilder json = new StringBuilder("{'bos_org':{'id':21},'haos_adminorghr':[{'id':11},{'id':12},{'id':41}],"
+        StringBuilder json = new StringBuilder("{'bos_org':{'id':21},'perm_useradminorg':{'user':1,'allorg':true},'haos_adminorghr':[{'id':11},{'id':12},{'id':41}],"
             + "'soehrr_rptclassify':{'id':31},'soehrr_periodtype':[{'id':1001},{'id':1002},{'id':1003},{'id':1004}],"
             + "'soehrr_fillunitplan':{'disunit':41,'enable':'1','scene':'A','status':'C','reportclassify':[{'fbasedataid':31}],"
             + "'entryentity':[{'exeunit':11},{'exeunit':12}]},'soehrr_belongperiod':[{'id':1041,'periodtype':1004,'index':1}");
