@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,6 +20,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.Values;
 import kd.bos.orm.query.QFilter;
+import kd.sihc.soehrr.business.task.service.CycGenCollectTaskService;
 
 public class CycGenCollectTaskTest {
 
@@ -186,5 +188,16 @@ public class CycGenCollectTaskTest {
         assertEquals(1, DataStore.rows("bos_attachment").size());
         assertEquals(0, DataStore.rows("soebs_sentmessage").size());
         assertEquals(2, rows("soehrr_querydisdate", "isdone", "1").size());
+    }
+
+    @Test
+    public void remindsTaskWithFillTasksBesideOneWithout() {
+        load("{'soehrr_querydisdate':[" + window(201, 2026, 1021, "2026-04-01", "2026-04-16") + "],"
+            + "'soehrr_collecttask':[{'id':9,'name':'B','cyctask':{'id':201},'disunit':{'id':301}}]}");
+        run("2026-04-05 10:00:00");
+        assertEquals(4, DataStore.rows("soebs_sentmessage").size());
+        Object published = rows("soehrr_collecttask", "number", "DCT0001").get(0).getPkValue();
+        new CycGenCollectTaskService().sendMsg(Arrays.asList(9L, published));
+        assertEquals(8, DataStore.rows("soebs_sentmessage").size());
     }
 }

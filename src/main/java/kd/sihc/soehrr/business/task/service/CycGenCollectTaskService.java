@@ -113,7 +113,7 @@ public class CycGenCollectTaskService {
         String msg;
 
         for (DynamicObject taskInfo : collectTaskInfo) {
-            fillTaskInfo = coIdFillInfoMap.get(taskInfo.getLong("id"));
+            fillTaskInfo = coIdFillInfoMap.getOrDefault(taskInfo.getLong("id"), Collections.emptyList());
             msg = idMsgMap.get(idCycMap.get(taskInfo.getLong("id")));
 
             if (!HRStringUtils.isEmpty(msg)) {
