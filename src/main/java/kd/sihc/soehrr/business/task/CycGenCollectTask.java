@@ -211,10 +211,11 @@ public class CycGenCollectTask extends AbstractTask {
             option.setVariableValue("skipCheckDataPermission", String.valueOf(true));
             OperationResult operationResult = OperationServiceHelper.executeOperate("publish", "soehrr_collecttask",
                     new DynamicObject[]{collectTask}, option);
-            // Only the first error or validation message is kept. Status 0 makes the auto record
-            // written below show this task as not generated.
+            // Only the first error or validation message is kept, or the general message when there
+            // is none. Status 0 makes the auto record written below show this task as not generated.
             if (!operationResult.isSuccess()) {
-                String errMsg = operationResult.getAllErrorOrValidateInfo().get(0).getMessage();
+                String errMsg = operationResult.getAllErrorOrValidateInfo().isEmpty() ? operationResult.getMessage()
+                        : operationResult.getAllErrorOrValidateInfo().get(0).getMessage();
                 enableCollectTask.setErrorMsg(errMsg);
                 enableCollectTask.setGenStatus(0);
                 LOG.error("CycGenCollectTask.genCollectTaskByCycTask has error {}", operationResult.getMessage());
