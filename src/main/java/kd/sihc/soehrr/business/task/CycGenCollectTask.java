@@ -392,7 +392,7 @@ public class CycGenCollectTask extends AbstractTask {
                 // by the all-reported one.
                 if (fillUnits.isEmpty()) {
                     enableCollectTask.getRptTplMapOrgs().removeIf(collectRptTplOrgs -> collectRptTplOrgs.getRptTplId() == repRptTplId);
-                    enableCollectTask.setErrorMsg(ResManager.loadKDString("\u6240\u6709\u4efb\u52a1\u914d\u7f6e\u4e2d\u7684\u62a5\u8868\u5747\u5b58\u5728\u76f8\u540c\u586b\u62a5\u62a5\u8868\u6570\u636e", "CycGenCollectTask_0", "sihc-soehrr-business", new Object[0]));
+                    enableCollectTask.setErrorMsg(ResManager.loadKDString("\u6240\u6709\u4efb\u52a1\u914d\u7f6e\u4e2d\u7684\u62a5\u8868\u5747\u5b58\u5728\u76f8\u540c\u586b\u62a5\u62a5\u8868\u6570\u636e", "CycGenCollectTask_1", "sihc-soehrr-business", new Object[0]));
                 }
             }
         }
