@@ -280,7 +280,7 @@ public class CycGenCollectTaskService {
                 .map(certDyn -> certDyn.get("person.id") != null
                         ? certDyn.getString("person.id") : null)
                 .collect(Collectors.toList());
-        perIdList.remove("null");
+        perIdList.removeAll(Collections.singleton(null));
 
         Map<String, Object> param = new HashMap<>(3);
         param.put("searchType", Lists.newArrayList("003"));
