@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
-import com.google.common.primitives.Doubles;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -360,14 +359,14 @@ public class ReportApplicationService {
     }
 
     private static boolean isNumeric(String str) {
-        // Null or empty is not numeric; Doubles.tryParse returns null rather than throwing on bad
-        // text.
+        // Null or empty is not numeric, nor is text BigDecimal cannot read (NaN, Infinity, a
+        // trailing d or F), so the caller's BigDecimal never throws.
         if(HRStringUtils.isEmpty(str)){
             return false;
         }
         try {
-            Double aDouble = Doubles.tryParse(str);
-            return aDouble != null;
+            new BigDecimal(str);
+            return true;
         } catch (NumberFormatException e) {
             return false;
         }
