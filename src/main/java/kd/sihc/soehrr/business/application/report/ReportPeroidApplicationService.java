@@ -1,6 +1,7 @@
 package kd.sihc.soehrr.business.application.report;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -64,9 +65,9 @@ public class ReportPeroidApplicationService {
         int val = peroid.getInt("index");
         int lastVal = val-1;
         if(val == 1){
-            lastVal = typeMaxIndex.get(periodtypeNumber);
+            lastVal = typeMaxIndex.getOrDefault(periodtypeNumber, 0);
         }
-        Map<String,DynamicObject>  typePeroids = peroidMap.get(periodtypeNumber);
+        Map<String,DynamicObject>  typePeroids = peroidMap.getOrDefault(periodtypeNumber, Collections.emptyMap());
         return typePeroids.get(String.valueOf(lastVal));
     }
 
