@@ -48,7 +48,7 @@ public class ReportPeroidApplicationService {
     /**
      * Created on the first call and reused afterwards.
      */
-    public static ReportPeroidApplicationService getInstance(){
+    public static synchronized ReportPeroidApplicationService getInstance(){
             if(computer == null){
                 computer = new ReportPeroidApplicationService();
             }
