@@ -211,10 +211,11 @@ public class CycGenCollectTask extends AbstractTask {
             option.setVariableValue("skipCheckDataPermission", String.valueOf(true));
             OperationResult operationResult = OperationServiceHelper.executeOperate("publish", "soehrr_collecttask",
                     new DynamicObject[]{collectTask}, option);
-            // Only the first error or validation message is kept. Status 0 makes the auto record
-            // written below show this task as not generated.
+            // Only the first error or validation message is kept, or the general message when there
+            // is none. Status 0 makes the auto record written below show this task as not generated.
             if (!operationResult.isSuccess()) {
-                String errMsg = operationResult.getAllErrorOrValidateInfo().get(0).getMessage();
+                String errMsg = operationResult.getAllErrorOrValidateInfo().isEmpty() ? operationResult.getMessage()
+                        : operationResult.getAllErrorOrValidateInfo().get(0).getMessage();
                 enableCollectTask.setErrorMsg(errMsg);
                 enableCollectTask.setGenStatus(0);
                 LOG.error("CycGenCollectTask.genCollectTaskByCycTask has error {}", operationResult.getMessage());
@@ -391,7 +392,7 @@ public class CycGenCollectTask extends AbstractTask {
                 // by the all-reported one.
                 if (fillUnits.isEmpty()) {
                     enableCollectTask.getRptTplMapOrgs().removeIf(collectRptTplOrgs -> collectRptTplOrgs.getRptTplId() == repRptTplId);
-                    enableCollectTask.setErrorMsg(ResManager.loadKDString("\u6240\u6709\u4efb\u52a1\u914d\u7f6e\u4e2d\u7684\u62a5\u8868\u5747\u5b58\u5728\u76f8\u540c\u586b\u62a5\u62a5\u8868\u6570\u636e", "CycGenCollectTask_0", "sihc-soehrr-business", new Object[0]));
+                    enableCollectTask.setErrorMsg(ResManager.loadKDString("\u6240\u6709\u4efb\u52a1\u914d\u7f6e\u4e2d\u7684\u62a5\u8868\u5747\u5b58\u5728\u76f8\u540c\u586b\u62a5\u62a5\u8868\u6570\u636e", "CycGenCollectTask_1", "sihc-soehrr-business", new Object[0]));
                 }
             }
         }
