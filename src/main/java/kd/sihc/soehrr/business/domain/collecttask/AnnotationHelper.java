@@ -1,5 +1,6 @@
 package kd.sihc.soehrr.business.domain.collecttask;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
@@ -100,7 +101,7 @@ public class AnnotationHelper {
                 // Keys come from getSheetsDatas as "sheet;row;col", so index 1 is the dataTable
                 // row key and index 2 the column key. A sheet name containing ';' would shift
                 // these indexes.
-                dataTable.getJSONObject(ikeyArr[1]).put(ikeyArr[2], ivalue);
+                ((JSONObject) dataTable.computeIfAbsent(ikeyArr[1], k -> new JSONObject())).put(ikeyArr[2], ivalue);
             });
         });
 
@@ -181,7 +182,8 @@ public class AnnotationHelper {
     private static Map<String, Map<String, Object>> markChangeVal(Map<String, Object> newData, Map<String, String> changeData) {
         final Map<String, Map<String, Object>> newDataMap = new HashMap<>(100);
         changeData.forEach((key, value) -> {
-            final JSONObject dataVal = (JSONObject) newData.get(key);
+            // A cell cleared from the new data gets a new cell object to carry the mark.
+            final JSONObject dataVal = Objects.isNull(newData.get(key)) ? new JSONObject() : (JSONObject) newData.get(key);
             final JSONObject cellType = new JSONObject();
             cellType.put("allowOverflow", true);
             cellType.put("editorType", 1);
@@ -238,8 +240,8 @@ public class AnnotationHelper {
                         final String oldValue = HRStringUtils.isEmpty(oldV) ? nullValue : oldV;
                         final String newValue = HRStringUtils.isEmpty(newV) ? nullValue : newV;
                         if (!HRStringUtils.equals(oldValue, newValue)) {
-                            // Stored as "old;new" and split on ';' again in setCompVerComments.
-                            changeValsMap.put(keyName, oldValue + ";" + newValue);
+                            // Stored as the JSON array [old, new] and read back in setCompVerComments.
+                            changeValsMap.put(keyName, JSON.toJSONString(new String[]{oldValue, newValue}));
                         }
                     }
                 }
@@ -275,7 +277,7 @@ public class AnnotationHelper {
                                                                 final Map<String, String> changeData) {
         // Mutates the passed map and the existing comment objects in place.
         changeData.forEach((key, value) -> {
-            final String[] values = value.split(";");
+            final String[] values = JSON.parseObject(value, String[].class);
             final String[] keys = key.split(";");
             // 数据修改批注类型：【数据】由[旧值]改为[新值]
             final String dataChangeText = String.format(ResManager.loadKDString("【数据】由[%s]改为[%s]", "AnnotationHelper_1",

@@ -61,12 +61,13 @@ public class AnnotationHelperTest {
         JSONObject t01 = SpreadJsonHelper.getDataTable(book, "T01");
         t01.getJSONObject("1").getJSONObject("1").put("value", 5);
         t01.getJSONObject("2").getJSONObject("1").put("value", "");
+        t01.getJSONObject("1").remove("2");
         t01.getJSONObject("3").getJSONObject("1").put("value", 8);
         t01.getJSONObject("0").getJSONObject("1").put("value", "xx");
         SpreadJsonHelper.getDataTable(book, "T02").getJSONObject("1").getJSONObject("1").put("value", 99);
 
         JSONObject result = SpreadJsonHelper.getSpreadJsonByUncompress(AnnotationHelper.handVersionChange(zip(book), task));
-        assertEquals("{1:1=" + OLD + "\n【数据】由[1]改为[5]\n 251.25x72.0, 2:1=【数据】由[3]改为[空]\n 151.25x56.0}",
+        assertEquals("{1:1=" + OLD + "\n【数据】由[1]改为[5]\n 251.25x72.0, 1:2=【数据】由[2]改为[空]\n 151.25x56.0, 2:1=【数据】由[3]改为[空]\n 151.25x56.0}",
             comments(result, "T01").toString());
         assertTrue(comments(result, "T02").isEmpty());
         assertEquals("green", SpreadJsonHelper.getDataTable(result, "T01").getJSONObject("2").getJSONObject("1")
