@@ -139,7 +139,7 @@ public class CycCollService extends HRBaseServiceHelper {
 			int newEntryRow = dataModel.createNewEntryRow("taskfillobjs");
 
 			DynamicObject rptTpl = sortRptTpls.get(index);
-			dataModel.setValue("rpttpl", rptTpl,index);
+			dataModel.setValue("rpttpl", rptTpl,newEntryRow);
 
 			if (HRCollUtil.isNotEmpty(configExeUnits)) {
 				// Each configured execution unit becomes one "fillunits" row of the new entry row,

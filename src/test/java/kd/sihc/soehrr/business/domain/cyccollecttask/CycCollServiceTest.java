@@ -111,6 +111,19 @@ public class CycCollServiceTest {
     }
 
     @Test
+    public void firstClassificationAppendsAfterExistingRows() {
+        view = new FormView("soehrr_cyccollecttask", null);
+        model = view.getModel();
+        model.setValue("org", 21L);
+        model.setValue("disunit", 41L);
+        model.setValue("reportclassify", 31L);
+        model.getEntryEntity("taskfillobjs").addNew().set("rpttpl", row(201));
+        service.reportClassifyChangeHandler(change(null, row(31)), view, null);
+        assertEquals("201,206,205,204,203,202|,11+12,11+12,11+12,11+12,11+12",
+            ids(model.getEntryEntity("taskfillobjs"), "rpttpl", "fillunits"));
+    }
+
+    @Test
     public void rowsLookupsAndGuards() {
         service.addReportCloseCallBackHandler(picked(201), view);
         view.addControl(new EntryGrid("taskfillobjs")).setSelectRows(0, 5);
