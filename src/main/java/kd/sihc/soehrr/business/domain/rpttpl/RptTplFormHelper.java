@@ -478,12 +478,12 @@ public final class RptTplFormHelper {
     public static void showFormulaPage(String formulaEnum, IFormPlugin plugin, SpreadModelParam spreadParam,String spreadJson) {
         IFormView sampleView = spreadParam.getView();
         String rptNumber = (String)sampleView.getModel().getValue("number");
+        DynamicObject rptTpl = RptTplService.getInstance().queryFieldByNumber(rptNumber, false, "reportclassify", "number");
 
-        if (HRStringUtils.isEmpty(rptNumber)) {
+        if (HRStringUtils.isEmpty(rptNumber) || rptTpl == null) {
             sampleView.showTipNotification(ResManager.loadKDString("请先设置报表编码，再设置跨表公式。","RptTplFormHelper_0", "sihc-soehrr-business"));
             return;
         }
-        DynamicObject rptTpl = RptTplService.getInstance().queryFieldByNumber(rptNumber, false, "reportclassify", "number");
         DynamicObject reportClassify = rptTpl.getDynamicObject("reportclassify");
         if (HRObjectUtils.isEmpty(reportClassify)) {
             sampleView.showTipNotification(ResManager.loadKDString("请选择报表分类。","RptTplFormHelper_2", "sihc-soehrr-business"));

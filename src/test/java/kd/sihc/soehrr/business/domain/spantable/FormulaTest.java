@@ -78,6 +78,10 @@ public class FormulaTest {
         sampleView.getModel().setValue("number", null);
         RptTplFormHelper.showFormulaPage("SUM", null, param(sampleView, "2:1"), "");
         assertEquals(Arrays.asList("请先设置报表编码，再设置跨表公式。"), sampleView.getMessages(FormView.TIP));
+        // nor with a number that is not saved yet
+        sampleView.getModel().setValue("number", "T09");
+        RptTplFormHelper.showFormulaPage("SUM", null, param(sampleView, "2:1"), "");
+        assertEquals(2, sampleView.getMessages(FormView.TIP).size());
         sampleView.getModel().setValue("number", "T01");
         RptTplFormHelper.showFormulaPage("SUM", null, param(sampleView, "2:1"), GzipTools.compressJson(RptSampleTest.SAMPLE));
         FormShowParameter shown = sampleView.getShownForms().get(0);
