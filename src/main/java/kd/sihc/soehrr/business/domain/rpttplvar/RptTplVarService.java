@@ -203,7 +203,7 @@ public class RptTplVarService extends HRBaseServiceHelper implements QueryInitCa
             Cell cell = var.getCell();
             SheetManager sheetManager = spreadParam.getSheetManager();
             Cell sheetManagerCell = sheetManager.getCell(cell.getRow(), cell.getCol());
-            Object cellValue = sheetManagerCell.getValue();
+            Object cellValue = sheetManagerCell == null ? null : sheetManagerCell.getValue();
             // 单元格值判空，且有"}"
             if (cellValue instanceof String && HRStringUtils.isNotEmpty((String) cellValue)) {
                 String strValue = (String) cellValue;
