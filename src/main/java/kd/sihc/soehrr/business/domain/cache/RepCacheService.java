@@ -361,7 +361,7 @@ public class RepCacheService {
         SpreadSelector dsSelector = allFillArea.convert2Selector();
         if (!dsSelector.isRowAdjacent(spreadSelector)) {
             //汇总区是首行或者末行
-            return new TipContent(false, ResManager.loadKDString("请将罗列汇总区设置在填报区内的首行或尾行。", "SettingArea_4", "sihc-soehrr-business", new Object[0]));
+            return new TipContent(false, ResManager.loadKDString("请将罗列汇总区设置在填报区内的首行或尾行。", "SettingArea_6", "sihc-soehrr-business", new Object[0]));
         }
         if (spreadSelector.getSpanRow() > 1) {
             //需要检查是否单行

@@ -587,7 +587,7 @@ public final class RptSampleFormHelper {
         labelAp.setKey("areanamelabel" + settingEnum.getValue());
         // In the fill-task legend, the total summary area is labelled as the calculation area.
         if (settingEnum == AreaSettingEnum.TOTAL_SUMMARY) {
-            labelAp.setName(new LocaleString(new MultiLangEnumBridge("计算区", "RptSampleFormHelper_0",
+            labelAp.setName(new LocaleString(new MultiLangEnumBridge("计算区", "RptSampleFormHelper_4",
                     "sihc-soehrr-business").loadKDString()));
         } else {
             labelAp.setName(new LocaleString(areaConf.getName().getLocaleValue()));
