@@ -5,6 +5,8 @@ import com.google.common.collect.Sets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -26,6 +28,9 @@ import kd.sihc.soehrr.common.check.ExpressionSplitor;
  * condition.
  */
 public class RptTplValidatorService extends HRBaseServiceHelper implements QueryInitCache {
+
+    /** A sheet reference starts the expression or follows an operator, bracket, comparator or space. */
+    private static final String SHEET_REF_START = "(?<![^-+*/()=<>\\s])";
 
     private static class Instance {
         private static final RptTplValidatorService INSTANCE = new RptTplValidatorService();
@@ -52,8 +57,8 @@ public class RptTplValidatorService extends HRBaseServiceHelper implements Query
     @Override
     public void refreshCopyNumber(List<ReportCacheDto> cacheDtoList, SpreadModelParam spreadModelParam, DynamicObject oldRptTpl, String newRptTplNumber) {
         // Rewrites report references when a template is copied. Example: old T01, new T02,
-        // "T01!A1+T01!B2" becomes "T02!A1+T02!B2". Only the number followed by '!' is replaced;
-        // contains only gates the call.
+        // "T01!A1+T01!B2" becomes "T02!A1+T02!B2". Only the whole number followed by '!' is
+        // replaced, so "XT01!A1" stays; contains only gates the call.
         for (ReportCacheDto cacheDto : cacheDtoList) {
             if(!(cacheDto instanceof RepValidatorDto)){
                 //非校验规则，略过
@@ -68,14 +73,14 @@ public class RptTplValidatorService extends HRBaseServiceHelper implements Query
             //如果公式包含旧的报表编码
             if(expression.contains(oldRptTplNumber)){
                 //公式内的报表编码更新
-                String newExpression = expression.replaceAll(oldRptTplNumber + "!", newRptTplNumber + "!");
+                String newExpression = expression.replaceAll(SHEET_REF_START + Pattern.quote(oldRptTplNumber + "!"), Matcher.quoteReplacement(newRptTplNumber + "!"));
                 validatorDto.setExpression(newExpression);
             }
 
             String tarValue = validatorDto.getTarvalue();
             if(tarValue.contains(oldRptTplNumber)){
                 //公式内的报表编码更新
-                String newTarValue = tarValue.replaceAll(oldRptTplNumber + "!", newRptTplNumber + "!");
+                String newTarValue = tarValue.replaceAll(SHEET_REF_START + Pattern.quote(oldRptTplNumber + "!"), Matcher.quoteReplacement(newRptTplNumber + "!"));
                 validatorDto.setTarvalue(newTarValue);
             }
         }
