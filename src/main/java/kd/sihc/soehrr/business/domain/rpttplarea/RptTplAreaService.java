@@ -6,6 +6,8 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Objects;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -355,10 +357,9 @@ public class RptTplAreaService extends HRBaseServiceHelper implements QueryInitC
                 String formula = cell.getFormula();
                 // 判断是否含有公式字段并更新
                 if (!HRStringUtils.isEmpty(formula) && formula.contains(oldRptTplNumber)) {
-                    // replaceAll reads the old number as a regular expression and the new one as a
-                    // replacement string. The "!" suffix limits the change to sheet-qualified
-                    // references such as OLD!A1.
-                    String newFormula = formula.replaceAll(oldRptTplNumber + "!", newRptTplNumber + "!");
+                    // Both numbers are quoted, so they are taken literally. The "!" suffix limits the
+                    // change to sheet-qualified references such as OLD!A1.
+                    String newFormula = formula.replaceAll(Pattern.quote(oldRptTplNumber + "!"), Matcher.quoteReplacement(newRptTplNumber + "!"));
                     cell.setFormula(newFormula);
                     updateFormulas.add(cell);
                 }
