@@ -75,8 +75,10 @@ public class FillTaskHelper {
             view.setEnable(Boolean.FALSE, "filltasknextstep", "filltaskpreviousstep");
         }else if(selectedSheetName.equals(orderSheetNames.get(0))) {
             view.setEnable(Boolean.FALSE, "filltaskpreviousstep");
+            view.setEnable(Boolean.TRUE, "filltasknextstep");
         }else if(selectedSheetName.equals(orderSheetNames.get(orderSheetNames.size()-1))) {
             view.setEnable(Boolean.FALSE, "filltasknextstep");
+            view.setEnable(Boolean.TRUE, "filltaskpreviousstep");
         }else {
             view.setEnable(Boolean.TRUE, "filltasknextstep", "filltaskpreviousstep");
         }

@@ -186,6 +186,9 @@ public class FillTaskNavigateTest {
         step(param, CallBackEnum.PREVIOUS_STEP, "T01");
         assertEquals("T01 previous false next false [spreadap.setActiveSheet[T02], spreadap.setActiveSheet[T01]]",
             step(param, CallBackEnum.NEXT_STEP, null));
+        // choosing the last sheet in the combo enables the previous step again
+        FillTaskHelper.setEnableStep(view(param), book(t01(1).fluentPut("isSelected", false), t02("Ann").fluentPut("isSelected", true)));
+        assertEquals("true false", view(param).getEnable("filltaskpreviousstep") + " " + view(param).getEnable("filltasknextstep"));
     }
 
     /** Runs a row request on the selection; gives the sheet's cached fill area and the client calls. */
