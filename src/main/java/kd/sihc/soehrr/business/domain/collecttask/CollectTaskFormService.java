@@ -1180,7 +1180,8 @@ public class CollectTaskFormService implements CollectTaskConstants {
                 info.set("datastarttime", getParseDate(fillYear + strStartTime.substring(4)));
             }
             if (!HRObjectUtils.isEmpty(dataEndTime)) {
-                String strEndTime = checkLeapMonth(DateUtils.getDate(dataEndTime), dataModel);
+                // The end keeps its time of day, so the last day stays inside the data range.
+                String strEndTime = checkLeapMonth(DateUtils.dateToString(dataEndTime, DatePattern.YYYY_MM_DD_HH_MM_SS), dataModel);
                 info.set("dataendtime", getParseDate(fillYear + strEndTime.substring(4)));
             }
         }
@@ -1535,18 +1536,18 @@ public class CollectTaskFormService implements CollectTaskConstants {
         // February 28th or 29th is rewritten, to the last day of February in the fill year. For
         // example, "2023-02-28" with fill year "2024" gives "2023-02-29", and "2024-02-29" with
         // "2025" gives "2024-02-28". The year prefix itself is left alone, because callers replace
-        // it afterwards. On this path only the first ten characters survive, so anything after the
-        // day digits is dropped. A non-numeric fill year makes parseInt throw.
+        // it afterwards. Anything after the day digits, such as a time of day, is kept. A
+        // non-numeric fill year makes parseInt throw.
         if ("02".equals(date.substring(5, 7)) && ("28".equals(date.substring(8, 10)) || "29".equals(date.substring(8, 10)))) {
             if (HRStringUtils.isEmpty(fillYear)) {
                 fillYear = new SimpleDateFormat("yyyy").format(new Date());
             }
             int year = Integer.parseInt(fillYear);
             if (SoehrrCommonUtils.isLeapYear(year)) {
-                String substring = date.substring(0, 9) + "9";
+                String substring = date.substring(0, 9) + "9" + date.substring(10);
                 return substring;
             } else {
-                return date.substring(0, 9) + "8";
+                return date.substring(0, 9) + "8" + date.substring(10);
             }
 
         }

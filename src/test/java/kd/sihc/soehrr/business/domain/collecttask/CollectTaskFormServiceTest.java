@@ -224,9 +224,10 @@ public class CollectTaskFormServiceTest {
         service.belongPeriodChangeHandler(change(row(2002), null), 0, view);
         assertEquals("2002", ids(first, "belongperiod"));
 
+        model.setValue("dataendtime", Values.toDate("2024-02-29 23:59:59"), 0);
         model.setValue("year", "2025");
         service.yearChangeHandler(view);
-        assertEquals("2025-02-01 00:00:00|2025-02-28 00:00:00", ids(first, "datastarttime", "dataendtime"));
+        assertEquals("2025-02-01 00:00:00|2025-02-28 23:59:59", ids(first, "datastarttime", "dataendtime"));
         model.setValue("datastarttime", Values.toDate("2023-01-05 10:20:00"), 0);
         service.modifyTime("datastarttime", 0, view);
         model.setValue("dataendtime", Values.toDate("2023-06-30 08:00:00"), 0);
