@@ -6,8 +6,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Objects;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -27,6 +25,7 @@ import kd.sdk.sihc.soehrr.common.report.dto.AreaSettingDto;
 import kd.sdk.sihc.soehrr.common.report.dto.ReportCacheDto;
 import kd.sdk.sihc.soehrr.common.report.invoker.CacheObjInvoker;
 import kd.sdk.sihc.soehrr.common.report.invoker.ReportCacheInvoker;
+import kd.sdk.sihc.soehrr.business.spread.helper.SpreadJsonHelper;
 import kd.sdk.sihc.soehrr.common.spread.Cell;
 import kd.sdk.sihc.soehrr.common.spread.SheetManager;
 import kd.sdk.sihc.soehrr.common.spread.SpreadModelParam;
@@ -357,9 +356,9 @@ public class RptTplAreaService extends HRBaseServiceHelper implements QueryInitC
                 String formula = cell.getFormula();
                 // 判断是否含有公式字段并更新
                 if (!HRStringUtils.isEmpty(formula) && formula.contains(oldRptTplNumber)) {
-                    // Both numbers are quoted, so they are taken literally. The "!" suffix limits the
-                    // change to sheet-qualified references such as OLD!A1.
-                    String newFormula = formula.replaceAll(Pattern.quote(oldRptTplNumber + "!"), Matcher.quoteReplacement(newRptTplNumber + "!"));
+                    // Only whole sheet-qualified references such as OLD!A1 change, both numbers taken
+                    // literally.
+                    String newFormula = SpreadJsonHelper.replaceSheetReferences(formula, oldRptTplNumber, newRptTplNumber);
                     cell.setFormula(newFormula);
                     updateFormulas.add(cell);
                 }

@@ -5,8 +5,6 @@ import com.google.common.collect.Sets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -15,6 +13,7 @@ import kd.hr.hbp.common.util.HRStringUtils;
 import kd.sdk.sihc.soehrr.common.enums.OperateEnum;
 import kd.sdk.sihc.soehrr.common.report.dto.RepValidatorDto;
 import kd.sdk.sihc.soehrr.common.report.dto.ReportCacheDto;
+import kd.sdk.sihc.soehrr.business.spread.helper.SpreadJsonHelper;
 import kd.sdk.sihc.soehrr.common.spread.Cell;
 import kd.sdk.sihc.soehrr.common.spread.SheetManager;
 import kd.sdk.sihc.soehrr.common.spread.SpreadModelParam;
@@ -28,9 +27,6 @@ import kd.sihc.soehrr.common.check.ExpressionSplitor;
  * condition.
  */
 public class RptTplValidatorService extends HRBaseServiceHelper implements QueryInitCache {
-
-    /** A sheet reference starts the expression or follows an operator, bracket, comparator or space. */
-    private static final String SHEET_REF_START = "(?<![^-+*/()=<>\\s])";
 
     private static class Instance {
         private static final RptTplValidatorService INSTANCE = new RptTplValidatorService();
@@ -73,14 +69,14 @@ public class RptTplValidatorService extends HRBaseServiceHelper implements Query
             //如果公式包含旧的报表编码
             if(expression.contains(oldRptTplNumber)){
                 //公式内的报表编码更新
-                String newExpression = expression.replaceAll(SHEET_REF_START + Pattern.quote(oldRptTplNumber + "!"), Matcher.quoteReplacement(newRptTplNumber + "!"));
+                String newExpression = SpreadJsonHelper.replaceSheetReferences(expression, oldRptTplNumber, newRptTplNumber);
                 validatorDto.setExpression(newExpression);
             }
 
             String tarValue = validatorDto.getTarvalue();
             if(tarValue.contains(oldRptTplNumber)){
                 //公式内的报表编码更新
-                String newTarValue = tarValue.replaceAll(SHEET_REF_START + Pattern.quote(oldRptTplNumber + "!"), Matcher.quoteReplacement(newRptTplNumber + "!"));
+                String newTarValue = SpreadJsonHelper.replaceSheetReferences(tarValue, oldRptTplNumber, newRptTplNumber);
                 validatorDto.setTarvalue(newTarValue);
             }
         }

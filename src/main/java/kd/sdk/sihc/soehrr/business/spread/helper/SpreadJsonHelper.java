@@ -259,8 +259,7 @@ public final class SpreadJsonHelper {
                 }
             }
         }
-        Pattern reference = Pattern.compile("(?<![\\w.'])(" + Pattern.quote(oldNumber) + "!|'" + Pattern.quote(oldNumber) + "'!)");
-        rewrite(spreadJson, styleNames, reference, newNumber);
+        rewrite(spreadJson, styleNames, referencePattern(oldNumber), newNumber);
         Map.Entry<String, JSONObject> entry = findSheet(spreadJson, oldNumber);
         if (entry != null) {
             renameSheet(spreadJson, entry.getKey(), newNumber);
@@ -435,6 +434,18 @@ public final class SpreadJsonHelper {
                 rewrite(item, styleNames, reference, newNumber);
             }
         }
+    }
+
+    /**
+     * Renames the sheet references "OLD!" and "'OLD'!" in one formula or rule text, as
+     * refreshRptTplNumber does in a workbook; "XOLD!" is not a reference to OLD and stays.
+     */
+    public static String replaceSheetReferences(String text, String oldNumber, String newNumber) {
+        return replaceReference(text, referencePattern(oldNumber), newNumber);
+    }
+
+    private static Pattern referencePattern(String oldNumber) {
+        return Pattern.compile("(?<![\\w.'])(" + Pattern.quote(oldNumber) + "!|'" + Pattern.quote(oldNumber) + "'!)");
     }
 
     private static String replaceReference(String formula, Pattern reference, String newNumber) {
