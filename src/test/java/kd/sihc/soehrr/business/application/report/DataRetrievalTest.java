@@ -22,7 +22,7 @@ import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.sihc.soehrr.business.domain.collecttask.FillTaskService;
 
-/** J12: variables and last-period / same-period-last-year areas of a published fill task. */
+/** Variables and last-period / same-period-last-year areas of a published fill task. */
 public class DataRetrievalTest {
 
     private long taskA;

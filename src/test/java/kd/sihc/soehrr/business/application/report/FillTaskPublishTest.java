@@ -33,7 +33,7 @@ import kd.sihc.soehrr.business.domain.collecttask.FillTaskService;
 import kd.sihc.soehrr.business.domain.rpttpl.RptSampleFormHelper;
 
 /**
- * J09 publish and J11 open. DataRetrievalTest and FillTaskSaveCheckTest use the fixture too: collect
+ * Publish and open. DataRetrievalTest and FillTaskSaveCheckTest use the fixture too: collect
  * task 600 for units A and B over templates T01 and T02, with rules, variables and retrieval areas.
  */
 public class FillTaskPublishTest {

@@ -33,7 +33,7 @@ import kd.sihc.soehrr.business.domain.rpttpl.RptTplFormHelper;
 import kd.sihc.soehrr.business.domain.rpttplarea.RptTplAutoAreaService;
 
 /**
- * J32: auto-fetch areas of T01 (main area 1:0:7:4, a stored auto-fetch area 2:1:2:2 of analysis
+ * Auto-fetch areas of T01 (main area 1:0:7:4, a stored auto-fetch area 2:1:2:2 of analysis
  * object 901), their page filled from the object's fields, and the returned areas split and drawn.
  */
 public class AutoGetNumTest {

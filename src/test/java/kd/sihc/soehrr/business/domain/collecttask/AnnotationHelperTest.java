@@ -20,7 +20,7 @@ import kd.sihc.soehrr.business.domain.report.ReportService;
 import kd.sihc.soehrr.common.enums.CommentTypeEnum;
 
 /**
- * J22: comment stamping and version-change marks on the workbook of fill task A.
+ * Comment stamping and version-change marks on the workbook of fill task A.
  */
 public class AnnotationHelperTest {
 

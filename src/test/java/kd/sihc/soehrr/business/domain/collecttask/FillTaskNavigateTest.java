@@ -28,7 +28,7 @@ import kd.sihc.soehrr.business.domain.cache.RepCacheService;
 import kd.sihc.soehrr.common.spread.SpreadCBackParam;
 
 /**
- * J17 sheet navigation, J18 row insert/delete; and the collect task the fill-task tests here share: units A, B,
+ * Sheet navigation and row insert/delete; and the collect task the fill-task tests here share: units A, B,
  * templates T01 (statistics SUM), T02 (detail), optionally T03 (statistics LIST), fill tasks 5401, 5402.
  */
 public class FillTaskNavigateTest {

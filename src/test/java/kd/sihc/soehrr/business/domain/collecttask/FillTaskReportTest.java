@@ -28,7 +28,7 @@ import kd.sdk.sihc.soehrr.common.util.GzipTools;
 import kd.sihc.soehrr.business.domain.cache.RepCacheService;
 
 /**
- * J19 reject, J20 split into the reports, J21 import of summary data, through FillTaskCallBackHandler.
+ * Reject, split into the reports, and import of summary data, through FillTaskCallBackHandler.
  */
 public class FillTaskReportTest {
 

@@ -42,7 +42,7 @@ import kd.sihc.soehrr.business.application.report.ReportVerResult;
 import kd.sihc.soehrr.business.listener.filltask.FillTaskUpdCellListener;
 
 /**
- * J13-J16 on task A of the FillTaskPublishTest fixture (R1 T01!2:1=T01!2:0*2 error, R2 T02!1:0>=T01!3:0 warning).
+ * Saving and checking task A of the FillTaskPublishTest fixture (R1 T01!2:1=T01!2:0*2 error, R2 T02!1:0>=T01!3:0 warning).
  */
 public class FillTaskSaveCheckTest {
 

@@ -23,7 +23,7 @@ import kd.sdk.sihc.soehrr.business.spread.helper.SpreadJsonHelper;
 import kd.sdk.sihc.soehrr.common.report.dto.AreaSettingDto;
 
 /**
- * J23: SumReportHelper.sumReport over the two fill tasks of the shared collect task.
+ * SumReportHelper.sumReport over the two fill tasks of the shared collect task.
  */
 public class SumReportHelperTest {
 

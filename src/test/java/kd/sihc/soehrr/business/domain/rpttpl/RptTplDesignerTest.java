@@ -38,7 +38,7 @@ import kd.sdk.sihc.soehrr.common.spread.SpreadModelParam;
 import kd.sdk.sihc.soehrr.common.spread.SpreadSelector;
 import kd.sdk.sihc.soehrr.common.util.GzipTools;
 
-/** J24 open the template designer, J25 save its spread and configuration (also as a copy). */
+/** Opening the template designer, and saving its spread and configuration (also as a copy). */
 public class RptTplDesignerTest {
 
     static final IFormPlugin PLUGIN = new IFormPlugin() {

@@ -37,7 +37,7 @@ import kd.sdk.sihc.soehrr.common.report.dto.ReportCacheDto;
 import kd.sdk.sihc.soehrr.common.spread.SheetManager;
 import kd.sdk.sihc.soehrr.common.spread.SpreadSelector;
 
-/** J26 new version of a template (and the batch repair), J36 deleting a template's configuration. */
+/** New version of a template (and the batch repair), and deleting a template's configuration. */
 public class RptTplServiceTest {
 
     private static final String[] CONF = {"soehrr_rpttplarea", "soehrr_rpttplarea_auto", "soehrr_rpttplvar", "soehrr_rpttplverrule"};

@@ -35,7 +35,7 @@ import kd.sihc.soehrr.business.domain.rpttpl.RptTplFormHelper;
 import kd.sihc.soehrr.business.listener.BeforeSelectHighlightListener;
 
 /**
- * J29-J31: areas drawn, mapped and cleared as the template designer plugin does it, on template T01
+ * Areas drawn, mapped and cleared as the template designer plugin does it, on template T01
  * whose stored configuration holds a calculation area at D7 and a variable in B1.
  */
 public class RptTplAreaTest {

@@ -29,7 +29,7 @@ import kd.sihc.soehrr.business.domain.rpttpl.RptTplFormHelper;
 import kd.sihc.soehrr.business.listener.validator.AfterSelectValidatorListener;
 
 /**
- * J33: check rules of template T01 set on the rule page, picked there from the spread, and deleted.
+ * Check rules of template T01 set on the rule page, picked there from the spread, and deleted.
  */
 public class RptTplValidatorTest {
 
