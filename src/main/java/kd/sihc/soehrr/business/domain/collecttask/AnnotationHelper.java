@@ -56,8 +56,7 @@ public class AnnotationHelper {
                 ((JSONObject) value).remove(COMMENTS);
             }
         });
-        final String result = object.toJSONString();
-        return GzipTools.compressJson(result);
+        return GzipTools.compressJson(object.toJSONString());
     }
 
     /**
@@ -105,8 +104,7 @@ public class AnnotationHelper {
             });
         });
 
-        final String result = object.toJSONString();
-        return GzipTools.compressJson(result);
+        return GzipTools.compressJson(object.toJSONString());
     }
 
     /**
@@ -222,9 +220,9 @@ public class AnnotationHelper {
             SpreadSelector value = entry.getValue();
             String key = entry.getKey();
             if (Objects.isNull(value)) continue;
-            for (int startRow = value.getStartRow(); startRow <= value.getEndRow(); startRow++) {
-                for (int startCol = value.getStartCol(); startCol <= value.getEndCol(); startCol++) {
-                    String keyName = key + ";" + startRow + ";" + startCol;
+            for (int row = value.getStartRow(); row <= value.getEndRow(); row++) {
+                for (int col = value.getStartCol(); col <= value.getEndCol(); col++) {
+                    String keyName = key + ";" + row + ";" + col;
                     // 判断是否为公式，公式单元格不比较
                     final boolean isFormula = Objects.nonNull(oldData.get(keyName))
                         && Objects.nonNull(((JSONObject) oldData.get(keyName)).get("formula"));
@@ -370,8 +368,8 @@ public class AnnotationHelper {
                 final Map<String, Double> calcWH = AnnotationHelper.calcCommentSize(valueMap.getString("text"));
                 valueMap.put("height", calcWH.get("height"));
                 valueMap.put("width", calcWH.get("width"));
-                final String keyName = ((String) key).split(";")[0];
-                newCommentMap.computeIfAbsent(keyName,
+                final String sheetName = key.split(";")[0];
+                newCommentMap.computeIfAbsent(sheetName,
                     (k) -> new ArrayList<>(8)).add(valueMap);
             }
         });

@@ -124,21 +124,21 @@ public class CollectTaskFormService implements CollectTaskConstants {
      */
     public void initBelowOrg(IFormView view) {
         Map<String, Object> personModelMap = SihcIHSPMService.getPersonModelId();
-        LOG.info("BakResearchDomainService.initBelowOrg success: {}", personModelMap.get("success"));
+        LOG.info("CollectTaskFormService.initBelowOrg success: {}", personModelMap.get("success"));
         if ((Boolean)personModelMap.get("success")) {
             Object data = personModelMap.get("data");
             if (!(data instanceof Map)) {
                 return;
             }
             Long personId = (Long)((Map)data).get("person");
-            LOG.info("BakResearchDomainService.initBelowOrg personId: {}", personId);
+            LOG.info("CollectTaskFormService.initBelowOrg personId: {}", personId);
             Map<String, Object> primaryEmpPosOrgRelMap = AppointExternalService.queryPrimaryEmpposorgrel(personId);
-            LOG.info("BakResearchDomainService.initBelowOrg company_id: {}", null != primaryEmpPosOrgRelMap ? primaryEmpPosOrgRelMap.get("company_id") : "");
+            LOG.info("CollectTaskFormService.initBelowOrg company_id: {}", null != primaryEmpPosOrgRelMap ? primaryEmpPosOrgRelMap.get("company_id") : "");
             String appId = view.getFormShowParameter().getAppId();
             // 查询当前用户在发布单位字段上的行政组织权限
             Object[] params = new Object[]{RequestContext.get().getCurrUserId(), appId, view.getFormShowParameter().getFormId(), "47150e89000000ac", "disunit", new HashMap<>()};
             AuthorizedOrgResult authorizedAdminOrgs = AuthorityExternalService.getUserAdminOrgsF7(params);
-            LOG.info("BakResearchDomainService.initAdminOrg  authorizedAdminOrgs -> {}", authorizedAdminOrgs);
+            LOG.info("CollectTaskFormService.initBelowOrg authorizedAdminOrgs -> {}", authorizedAdminOrgs);
             List<Long> userAdminOrgIdList = authorizedAdminOrgs.getHasPermOrgs();
             // The publishing unit defaults to the user's primary company only when that company is
             // among the permitted orgs or the user has all-org permission.
@@ -165,8 +165,8 @@ public class CollectTaskFormService implements CollectTaskConstants {
             if (nowDate.after(endTime)) {
                 dataModel.setValue("endtime", null);
             }
-        } catch (Exception msg) {
-            LOG.error("Edit CollectTask BindData Parse Date Fail", msg);
+        } catch (Exception e) {
+            LOG.error("Edit CollectTask BindData Parse Date Fail", e);
         }
     }
 
@@ -299,7 +299,7 @@ public class CollectTaskFormService implements CollectTaskConstants {
             DynamicObject report = reports[tag];
             setTaskFillObjsValue(report, tag, dataModel);
             if (cofigExeUnit.size() > 0) {
-                DynamicObjectCollection dynamicObjectCollection = ((DynamicObject)(dataModel.getDataEntity(true).getDynamicObjectCollection("taskfillobjs").get(newEntryRow))).getDynamicObjectCollection("fillunits");
+                DynamicObjectCollection dynamicObjectCollection = dataModel.getDataEntity(true).getDynamicObjectCollection("taskfillobjs").get(newEntryRow).getDynamicObjectCollection("fillunits");
                 cofigExeUnit.forEach(dynamicObject -> {
                     DynamicObject fillUnit = dynamicObjectCollection.addNew();
                     fillUnit.set("fbasedataid", dynamicObject);
@@ -346,10 +346,10 @@ public class CollectTaskFormService implements CollectTaskConstants {
         dataModel.setValue("name", task.get("name"));
         dataModel.setValue("starttime", nowDate);
         Date endDate = (Date)collectTask.get("endtime");
-        Date nowDates = getMinDate(nowDate, "start");
+        Date todayStart = getMinDate(nowDate, "start");
         // The parent's end time is reused only if it is later than the start of today. Otherwise
         // the end time is left empty for the user to fill.
-        if (nowDates.before(endDate)) {
+        if (todayStart.before(endDate)) {
             dataModel.setValue("endtime", collectTask.get("endtime"));
         } else {
             dataModel.setValue("endtime", null);
@@ -540,8 +540,8 @@ public class CollectTaskFormService implements CollectTaskConstants {
             }
             // Groups the selected rows by period type id. More than one distinct type means the
             // dialog cannot offer one shared period.
-            Map<Long, List<DynamicObject>> id = selectedRows.stream().collect(Collectors.groupingBy(dy -> dy.getLong("id")));
-            if (id.size() > 1) {
+            Map<Long, List<DynamicObject>> periodTypeGroups = selectedRows.stream().collect(Collectors.groupingBy(dy -> dy.getLong("id")));
+            if (periodTypeGroups.size() > 1) {
                 formShowParameter.setCustomParam("samePeriod", "false");
             } else {
                 formShowParameter.setCustomParam("samePeriod", "true");
@@ -572,17 +572,17 @@ public class CollectTaskFormService implements CollectTaskConstants {
         }
         // An org selected on several rows is kept once; the first row it appears on supplies the
         // object.
-        Map<Long, DynamicObject> idInfoMap = invokeUnits.stream().collect(Collectors.toMap(dynamicObject1 -> dynamicObject1.getLong("fbasedataid_id"), dynamicObject1 -> dynamicObject1, (k1, k2) -> k1));
+        Map<Long, DynamicObject> idInfoMap = invokeUnits.stream().collect(Collectors.toMap(fillUnit -> fillUnit.getLong("fbasedataid_id"), fillUnit -> fillUnit, (k1, k2) -> k1));
         DynamicObjectCollection exeUnits = (DynamicObjectCollection)dataModel.getValue("exeunits");
         // The execution units are rebuilt from scratch on every call. Their order follows the id
         // set, not the entry order. With no fill units at all, the units stay cleared and an empty
         // set is returned.
         exeUnits.clear();
         DynamicObjectCollection collection = new DynamicObjectCollection();
-        invokeUnitIds.forEach(obj -> {
-            DynamicObject dynamicObject1 = exeUnits.addNew();
-            dynamicObject1.set("fbasedataid", idInfoMap.get(obj).getDynamicObject("fbasedataid"));
-            collection.add(dynamicObject1);
+        invokeUnitIds.forEach(unitId -> {
+            DynamicObject exeUnit = exeUnits.addNew();
+            exeUnit.set("fbasedataid", idInfoMap.get(unitId).getDynamicObject("fbasedataid"));
+            collection.add(exeUnit);
         });
         if (collection.isEmpty()) {
             return invokeUnitIds;
@@ -612,15 +612,15 @@ public class CollectTaskFormService implements CollectTaskConstants {
         List<Long> userAdminOrgIdList = hasPermOrgs.stream().map(Long::parseLong).collect(Collectors.toList());
         DynamicObject[] dynamicObjects = FILL_UNIT_PALAN_QUERY_SERVICE.queryFillUnitPlanByRptcls(disunit.getLong("id"), reportclassify.getLong("id"));
         if (dynamicObjects != null && dynamicObjects.length > 0) {
-            List<DynamicObject> collect = Arrays.stream(dynamicObjects).flatMap(dynamicObject -> dynamicObject.getDynamicObjectCollection("entryentity").stream())
+            List<DynamicObject> planExeUnits = Arrays.stream(dynamicObjects).flatMap(dynamicObject -> dynamicObject.getDynamicObjectCollection("entryentity").stream())
                     .map(dynamicObject -> dynamicObject.getDynamicObject("exeunit")).collect(Collectors.toList());
             // Without full data permission only the units whose id the permission list contains are
             // kept (none when it is empty). Units repeated across plans are kept as repeats.
             if (!result.isAll()) {
-                List<DynamicObject> exeUnitList = collect.stream().filter(dynamicObject -> userAdminOrgIdList.contains(dynamicObject.getLong("id"))).collect(Collectors.toList());
+                List<DynamicObject> exeUnitList = planExeUnits.stream().filter(dynamicObject -> userAdminOrgIdList.contains(dynamicObject.getLong("id"))).collect(Collectors.toList());
                 list.addAll(exeUnitList);
             } else {
-                list.addAll(collect);
+                list.addAll(planExeUnits);
             }
         }
         return list;
@@ -735,7 +735,7 @@ public class CollectTaskFormService implements CollectTaskConstants {
         // fails.
         int selectedRow = Integer.parseInt(view.getPageCache().get("selectedRow"));
         checkFillUnitsSize(view, returnData);
-        List<Long> orgIds = returnData.stream().map(obj1 -> (Long)obj1.getPrimaryKeyValue()).collect(Collectors.toList());
+        List<Long> orgIds = returnData.stream().map(listSelectedRow -> (Long)listSelectedRow.getPrimaryKeyValue()).collect(Collectors.toList());
         DynamicObject[] orgs = ADMINORG_HELPER.loadDynamicObjectArray(new QFilter("id", "in", orgIds).toArray());
 
         List<DynamicObject> sortedOrgList = new ArrayList<>();
@@ -749,10 +749,10 @@ public class CollectTaskFormService implements CollectTaskConstants {
                 }
             }
         }
-        DynamicObjectCollection fill = (DynamicObjectCollection)(dataModel.getDataEntity(true).getDynamicObjectCollection("taskfillobjs").get(selectedRow)).get("fillunits");
-        fill.clear();
+        DynamicObjectCollection fillUnits = (DynamicObjectCollection)(dataModel.getDataEntity(true).getDynamicObjectCollection("taskfillobjs").get(selectedRow)).get("fillunits");
+        fillUnits.clear();
         for (DynamicObject obj : sortedOrgList) {
-            DynamicObject dynamicObject = fill.addNew();
+            DynamicObject dynamicObject = fillUnits.addNew();
             dynamicObject.set("fbasedataid", obj);
         }
         view.updateView("taskfillobjs");
@@ -814,8 +814,8 @@ public class CollectTaskFormService implements CollectTaskConstants {
             dataModel.setValue("rpttpl", primaryKeyValue, tag + size);
             dataModel.setValue("periodtype", RPT_YEAR_ID, tag + size);
             dataModel.setValue("belongperiod", BELONG_PERIOD_YEAR_ID, tag + size);
-            DynamicObject rt = rptPeriodTypeMap.get(primaryKeyValue);
-            DynamicObject newVersionEntry = RptTplService.getInstance().getNewVersionEntry(rt);
+            DynamicObject rptTpl = rptPeriodTypeMap.get(primaryKeyValue);
+            DynamicObject newVersionEntry = RptTplService.getInstance().getNewVersionEntry(rptTpl);
             dataModel.setValue("repentryid", newVersionEntry.getLong("id"), tag + size);
         }
     }
@@ -1078,7 +1078,7 @@ public class CollectTaskFormService implements CollectTaskConstants {
 
                 dataModel.setValue("periodtype", reportInfoList.get(tag).getLong("periodtype_id"), tag);
                 if (!cofigExeUnit.isEmpty()) {
-                    DynamicObjectCollection dynamicObjectCollection = ((DynamicObject)(dataModel.getDataEntity(true).getDynamicObjectCollection("taskfillobjs").get(newEntryRow))).getDynamicObjectCollection("fillunits");
+                    DynamicObjectCollection dynamicObjectCollection = dataModel.getDataEntity(true).getDynamicObjectCollection("taskfillobjs").get(newEntryRow).getDynamicObjectCollection("fillunits");
                     cofigExeUnit.forEach(dynamicObject -> {
                         DynamicObject fillUnit = dynamicObjectCollection.addNew();
                         fillUnit.set("fbasedataid", dynamicObject);
@@ -1113,7 +1113,7 @@ public class CollectTaskFormService implements CollectTaskConstants {
                 dataModel.setValue("periodtype", RPT_YEAR_ID, tag);
                 dataModel.setValue("belongperiod", BELONG_PERIOD_YEAR_ID, tag);
                 if (!cofigExeUnit.isEmpty()) {
-                    DynamicObjectCollection dynamicObjectCollection = ((DynamicObject)(dataModel.getDataEntity(true).getDynamicObjectCollection("taskfillobjs").get(newEntryRow))).getDynamicObjectCollection("fillunits");
+                    DynamicObjectCollection dynamicObjectCollection = dataModel.getDataEntity(true).getDynamicObjectCollection("taskfillobjs").get(newEntryRow).getDynamicObjectCollection("fillunits");
                     cofigExeUnit.forEach(dynamicObject -> {
                         DynamicObject fillUnit = dynamicObjectCollection.addNew();
                         fillUnit.set("fbasedataid", dynamicObject);
@@ -1212,14 +1212,14 @@ public class CollectTaskFormService implements CollectTaskConstants {
             return;
         }
         DynamicObjectCollection taskSettingEntry = dataModel.getEntryEntity("taskfillobjs");
-        Set<DynamicObject> invokeUnitsIds = Sets.newHashSetWithExpectedSize(16);
+        Set<DynamicObject> invokeUnits = Sets.newHashSetWithExpectedSize(16);
         for (DynamicObject dynamicObject : taskSettingEntry) {
             DynamicObjectCollection fillUnits = dynamicObject.getDynamicObjectCollection("fillunits");
             for (DynamicObject fillUnit : fillUnits) {
-                invokeUnitsIds.add(fillUnit.getDynamicObject("fbasedataid"));
+                invokeUnits.add(fillUnit.getDynamicObject("fbasedataid"));
             }
         }
-        if (!invokeUnitsIds.isEmpty()) {
+        if (!invokeUnits.isEmpty()) {
             // When fill units already exist, a switch asks for confirmation first. A first-time
             // choice with no old value returns without changing the rows. Past this branch
             // oldValue is never null.
@@ -1332,8 +1332,7 @@ public class CollectTaskFormService implements CollectTaskConstants {
         // Keeps the month and day of the picked date, puts the fill year in front and appends the
         // fixed time of day. A parse failure yields null, which modifyTime then writes into the
         // field.
-        Date date = getParseDate(fillYear + DateUtils.getDate(dateValue).substring(4) + timeString, DatePattern.YY_MM_DD_HH_MM_SS);
-        return date;
+        return getParseDate(fillYear + DateUtils.getDate(dateValue).substring(4) + timeString, DatePattern.YY_MM_DD_HH_MM_SS);
     }
 
     /**
@@ -1416,16 +1415,16 @@ public class CollectTaskFormService implements CollectTaskConstants {
                 Long disUnitId = disUnit.getLong("id");
                 for (DynamicObject dynamicObject : taskSettingEntry) {
                     DynamicObjectCollection fillUnits = dynamicObject.getDynamicObjectCollection("fillunits");
-                    List<Long> collect = fillUnits.stream().map(unit -> unit.getLong("fbasedataid.id")).distinct().collect(Collectors.toList());
+                    List<Long> fillUnitIds = fillUnits.stream().map(unit -> unit.getLong("fbasedataid.id")).distinct().collect(Collectors.toList());
                     // Every row must contain the publishing unit itself. Duplicates are removed
                     // first, so a row holding only that unit, even several times, is also
                     // rejected.
-                    if (!collect.contains(disUnitId)) {
+                    if (!fillUnitIds.contains(disUnitId)) {
                         view.showTipNotification(ResManager.loadKDString("下发任务时填报单位需选择当前发布单位本级。", "CollectTaskFormService_8", "sihc-soehrr-business"));
                         args.setCancel(true);
                         return;
                     }
-                    if (collect.size() == 1 && collect.contains(disUnitId)) {
+                    if (fillUnitIds.size() == 1 && fillUnitIds.contains(disUnitId)) {
                         view.showTipNotification(ResManager.loadKDString("请添加其他填报单位。", "CollectTaskFormService_9", "sihc-soehrr-business"));
                         args.setCancel(true);
                         return;
@@ -1448,7 +1447,7 @@ public class CollectTaskFormService implements CollectTaskConstants {
         for (int i = 0; i < taskEntry.size(); i++) {
             // Only yearly rows are locked. Each row must have a period type, or the id lookup
             // fails.
-            if (RPT_YEAR_ID.equals(((DynamicObject)taskEntry.get(i)).getDynamicObject("periodtype").getLong("id"))) {
+            if (RPT_YEAR_ID.equals(taskEntry.get(i).getDynamicObject("periodtype").getLong("id"))) {
                 view.setEnable(false, i, new String[]{"belongperiod"});
             }
         }
@@ -1544,8 +1543,7 @@ public class CollectTaskFormService implements CollectTaskConstants {
             }
             int year = Integer.parseInt(fillYear);
             if (SoehrrCommonUtils.isLeapYear(year)) {
-                String substring = date.substring(0, 9) + "9" + date.substring(10);
-                return substring;
+                return date.substring(0, 9) + "9" + date.substring(10);
             } else {
                 return date.substring(0, 9) + "8" + date.substring(10);
             }

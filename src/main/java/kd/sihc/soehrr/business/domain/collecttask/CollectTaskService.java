@@ -59,7 +59,7 @@ public class CollectTaskService extends HRBaseServiceHelper {
 	public List<String> getCollectRpttplNumbers(Long collectId) {
 		// The template number is read through the dotted property path on the queried row.
 		return super.queryOne(collectId).getDynamicObjectCollection("taskfillobjs").stream()
-				.map(k -> k.getString("rpttpl.number")).collect(Collectors.toList());
+				.map(dyn -> dyn.getString("rpttpl.number")).collect(Collectors.toList());
 	}
 
 	/**

@@ -212,8 +212,8 @@ public final class FillTaskCallBackHandler {
         FillTaskService.ins().saveDependencyData(spreadParam);
         // The flag is true when saveOne returned nothing. That case shows the save error and skips
         // updateView; any non-empty result refreshes the view instead.
-        boolean success = HRObjectUtils.isEmpty(obj);
-        if (success) {
+        boolean saveFailed = HRObjectUtils.isEmpty(obj);
+        if (saveFailed) {
             view.showErrorNotification(CusExceptionEnum.SAVE_ERROR.getName());
         } else {
             view.updateView();
@@ -240,8 +240,8 @@ public final class FillTaskCallBackHandler {
         LOG.info("FillTaskService.ins().saveOne obj :{} ", obj);
         FillTaskService.ins().saveDependencyData(spreadParam);
         LOG.info("FillTaskCallBackHandler check task 5 at {}", System.currentTimeMillis());
-        boolean success = HRObjectUtils.isEmpty(obj);
-        if (success) {
+        boolean saveFailed = HRObjectUtils.isEmpty(obj);
+        if (saveFailed) {
             view.showErrorNotification(CusExceptionEnum.SAVE_ERROR.getName());
         } else {
             // The task is loaded again after saving so the check works on the stored record. The
@@ -253,11 +253,11 @@ public final class FillTaskCallBackHandler {
         }
     }
 
-    private static void showConfirm(DynamicObject fillTask, SpreadModelParam spreaParam, IFormPlugin plugin) {
+    private static void showConfirm(DynamicObject fillTask, SpreadModelParam spreadParam, IFormPlugin plugin) {
         long now = System.currentTimeMillis();
-        ReportVerResult reportVerResult = ReportVerApplicationService.checkTask(fillTask, spreaParam);
+        ReportVerResult reportVerResult = ReportVerApplicationService.checkTask(fillTask, spreadParam);
         LOG.info("FillTaskCallBackHandler check task used {}", System.currentTimeMillis() - now);
-        IFormView view = spreaParam.getView();
+        IFormView view = spreadParam.getView();
         int valid = reportVerResult.isValid();
         // 1：存在警告，0：存在错误，其余：校验通过
         if (valid == 1) {
@@ -435,10 +435,10 @@ public final class FillTaskCallBackHandler {
         JSONObject spreadJsonObject =
                 JSON.parseObject(uncompressJson, Feature.OrderedField);
         // 单元格校核
-        List<ReportVerResult> reportVerResult =
+        List<ReportVerResult> reportVerResults =
                 ReportVerApplicationService.checkCell(reportVerParams, spreadParam, spreadJsonObject);
-        LOG.info("FillTaskCallBackHandler.fillTaskCheckCell reportVerResult={},fillTaskId={}", reportVerResult, fillTaskId);
-        drawCellTipBorders(reportVerResult, spreadJsonObject, fillTaskId, spreadParam);
+        LOG.info("FillTaskCallBackHandler.fillTaskCheckCell reportVerResult={},fillTaskId={}", reportVerResults, fillTaskId);
+        drawCellTipBorders(reportVerResults, spreadJsonObject, fillTaskId, spreadParam);
         // The cached parameters are removed only after the borders are drawn, so each prepared set
         // is checked once. If an exception is thrown earlier, the entry stays in the page cache.
         view.getPageCache().remove(verCache);
@@ -608,7 +608,7 @@ public final class FillTaskCallBackHandler {
                     // longer line up with them.
                     if (RptTypeEnum.DETAIL.getType().equals(queryImportDataNameByNumber.get(key))) {
                         // 明细表需要清除comments
-                        oldJsonObject.remove("comments");
+                        oldJsonObject.remove(AnnotationHelper.COMMENTS);
                     }
                 }
             }

@@ -160,7 +160,7 @@ public class FillTaskCheckStyleService extends HRBaseServiceHelper {
 	 */
 	public void recordBorderStyleByError(SpreadModelParam spreadParam, long fillTaskId, Map<String, String> error,
 										 List<Pair<RptAreaConf, List<List<Cell>>>> clearList, List<String> orderSheetNames, JSONObject spreadJsonObject) {
-		String cell = error.get("cell");
+		String cell = error.get(ReportVerResult.ERROR_CELL);
 		// The cell must be in "row:col" form. For example, "3:5" gives row 3 and col 5.
 		String[] cellArr = cell.split(":");
 
@@ -426,7 +426,7 @@ public class FillTaskCheckStyleService extends HRBaseServiceHelper {
 
 						// 存在同级别的其他规则时 保持现有高亮
 						List<BorderStyleRecordDto> sameLevels = otherRules.stream().filter(
-								or -> or.getLevel() == bs.getLevel()).collect(Collectors.toList());
+								otherRule -> otherRule.getLevel() == bs.getLevel()).collect(Collectors.toList());
 
 						// If another rule has the same level, nothing is queued and the current
 						// highlight stays. Otherwise the cell is re-highlighted at the level of

@@ -105,7 +105,7 @@ public class FillTaskHelper {
     public static String getActiveSheetName(IFormView fillTaskView) {
         DynamicObject dy = fillTaskView.getModel().getDataEntity(true);
         // The combo value is the selected sheet name that setSheetCombo wrote.
-        LOG.info("log1 current sheet name {} ", dy.getString("sheetcombo"));
+        LOG.info("current sheet name {} ", dy.getString("sheetcombo"));
         return dy.getString("sheetcombo");
     }
 
@@ -122,8 +122,7 @@ public class FillTaskHelper {
         IFormView fillTaskView = spreadParam.getView();
         String activeSheetName = getActiveSheetName(fillTaskView);
         CacheObjInvoker invokerByName = sheetManager.getInvokerByName(activeSheetName);
-        List<ReportCacheDto> cacheDtos = invokerByName.getAllEnableByEntityId("soehrr_rpttplarea");
-        return cacheDtos;
+        return invokerByName.getAllEnableByEntityId("soehrr_rpttplarea");
     }
     /**
      * Same lookup as above, but for a caller-given sheet name instead of the combo value.
@@ -134,8 +133,7 @@ public class FillTaskHelper {
             return Collections.emptyList();
         }
         CacheObjInvoker invokerByName = sheetManager.getInvokerByName(activeSheetName);
-        List<ReportCacheDto> cacheDtos = invokerByName.getAllEnableByEntityId("soehrr_rpttplarea");
-        return cacheDtos;
+        return invokerByName.getAllEnableByEntityId("soehrr_rpttplarea");
     }
 
     public static List<String> getOrderSheetNames(IFormView fillTaskView) {
@@ -163,8 +161,7 @@ public class FillTaskHelper {
         DynamicObject dy = dataModel.getDataEntity(true);
         String json = dy.getString("trepcontent_tag");
         JSONObject spreadJsonByUncompress = SpreadJsonHelper.getSpreadJsonByUncompress(json);
-        List<String> orderSheetNames = SpreadJsonHelper.getOrderSheetNames(spreadJsonByUncompress);
-        return orderSheetNames;
+        return SpreadJsonHelper.getOrderSheetNames(spreadJsonByUncompress);
     }
 
 

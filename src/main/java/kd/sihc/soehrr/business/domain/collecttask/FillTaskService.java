@@ -50,12 +50,12 @@ public class FillTaskService extends HRBaseServiceHelper {
     private static final Log LOG = LogFactory.getLog(FillTaskService.class);
 
     private final FillTaskCheckStyleService fillTaskCheckStyleService =
-        (FillTaskCheckStyleService)ServiceFactory.getService(FillTaskCheckStyleService.class);
+        ServiceFactory.getService(FillTaskCheckStyleService.class);
 
     private final ReportQueryService reportQueryService =
-        (ReportQueryService)ServiceFactory.getService(ReportQueryService.class);
+        ServiceFactory.getService(ReportQueryService.class);
     private final CollectTaskApplicationService collectTaskAppService =
-        (CollectTaskApplicationService)ServiceFactory.getService(CollectTaskApplicationService.class);
+        ServiceFactory.getService(CollectTaskApplicationService.class);
 
     private final RptTplService rptTplService = RptTplService.getInstance();
 

@@ -23,7 +23,6 @@ import kd.sdk.sihc.soehrr.common.spread.SheetManager;
 import kd.sdk.sihc.soehrr.common.spread.SpreadModelParam;
 import kd.sdk.sihc.soehrr.common.spread.SpreadSelector;
 import kd.sihc.soehrr.business.domain.cache.RepCacheService;
-import kd.sihc.soehrr.business.domain.rpttpl.RptTplToolBarAskExecutor;
 import kd.sihc.soehrr.common.spread.SpreadCBackParam;
 
 import org.apache.commons.lang3.tuple.Pair;
@@ -34,7 +33,7 @@ import org.apache.commons.lang3.tuple.Pair;
  **/
 public class RowOperateAskExecutor {
 
-    private static final Log LOG = LogFactory.getLog(RptTplToolBarAskExecutor.class);
+    private static final Log LOG = LogFactory.getLog(RowOperateAskExecutor.class);
 
     private RowOperateAskExecutor() {
 

@@ -44,7 +44,7 @@ public class SumReportHelper {
     private static final Log LOG = LogFactory.getLog(SumReportHelper.class);
 
     private static final FillTaskCheckStyleService fillTaskCheckStyleService =
-        (FillTaskCheckStyleService) ServiceFactory.getService(FillTaskCheckStyleService.class);
+        ServiceFactory.getService(FillTaskCheckStyleService.class);
 
     /**
      * 汇总多个报表
@@ -87,7 +87,7 @@ public class SumReportHelper {
         Map<String, List<Map<String, Object>>> pendSumSheet = new LinkedHashMap<>(16);
         final DynamicObject[] fillTaskWarnStyles = fillTaskCheckStyleService.queryWarnByFillTaskIds(fillTaskIds);
         Map<Long, List<DynamicObject>> fillTaskWarnStyleMap = Arrays.stream(fillTaskWarnStyles)
-            .collect(Collectors.groupingBy(fts -> fts.getLong("filltaskid")));
+            .collect(Collectors.groupingBy(warnStyle -> warnStyle.getLong("filltaskid")));
         for (DynamicObject fillTaskDyn : fillTaskDyns) {
             String spreadJson = fillTaskDyn.getString("trepcontent_tag");
             String uncompressJson = GzipTools.uncompressJson(spreadJson);
@@ -610,9 +610,9 @@ public class SumReportHelper {
         List<AreaSettingDto> lockAreas = rptInfoByFillTask.getLockAreas();
         if (Objects.nonNull(lockAreas)) {
             for (AreaSettingDto lockArea : lockAreas) {
-                SpreadSelector lockAreaTor = new SpreadSelector(lockArea.getAreaPoint());
-                for (int row = lockAreaTor.getStartRow(); row <= lockAreaTor.getEndRow(); row++) {
-                    for (int col = lockAreaTor.getStartCol(); col <= lockAreaTor.getEndCol(); col++) {
+                SpreadSelector lockAreaSelector = new SpreadSelector(lockArea.getAreaPoint());
+                for (int row = lockAreaSelector.getStartRow(); row <= lockAreaSelector.getEndRow(); row++) {
+                    for (int col = lockAreaSelector.getStartCol(); col <= lockAreaSelector.getEndCol(); col++) {
                         unSumCell.add(row + ":" + col);
                     }
                 }
