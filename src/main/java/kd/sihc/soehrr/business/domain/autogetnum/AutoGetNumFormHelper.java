@@ -48,14 +48,14 @@ public final class AutoGetNumFormHelper {
             List<DynamicObject> dynamicObjects = entry.getValue();
             for (DynamicObject queryField : dynamicObjects) {
                 ComboItem item = new ComboItem();
-                String number = queryField.getString("fieldalias");
+                String fieldAlias = queryField.getString("fieldalias");
                 item.setValue(queryField.getPkValue().toString());
                 // The cast assumes the fieldname property is an OrmLocaleValue. The caption keeps
                 // only the text for the current locale.
                 OrmLocaleValue name = (OrmLocaleValue) queryField.getLocaleString("fieldname");
                 String localeValue = name.getLocaleValue();
                 item.setCaption(new LocaleString(localeValue));
-                item.setId(number);
+                item.setId(fieldAlias);
                 if (HRStringUtils.equals(key, FieldComplexTypes.ADMIN_ORG.getComplexType())) {
                     orgComboItems.add(item);
                 } else if (HRStringUtils.equals(key, FieldComplexTypes.DATE.getComplexType())) {
@@ -97,11 +97,11 @@ public final class AutoGetNumFormHelper {
             Long groupId = entry.getKey();
             DynamicObjectCollection items = entry.getValue();
             for (DynamicObject groupItem : items) {
-                ComboItem colItem = new ComboItem();
-                colItem.setValue(groupItem.getString("itemnumber"));
-                colItem.setCaption(new LocaleString(groupItem.getString("itemname")));
-                colItem.setId(groupId + "_" + groupItem.getPkValue());
-                groupComboItems.add(colItem);
+                ComboItem groupComboItem = new ComboItem();
+                groupComboItem.setValue(groupItem.getString("itemnumber"));
+                groupComboItem.setCaption(new LocaleString(groupItem.getString("itemname")));
+                groupComboItem.setId(groupId + "_" + groupItem.getPkValue());
+                groupComboItems.add(groupComboItem);
             }
         }
         view.getPageCache().put("cache_group_item", GzipTools.toByteSerialized(groupComboItems));
@@ -130,10 +130,10 @@ public final class AutoGetNumFormHelper {
             DynamicObject rowObj = (DynamicObject) model.getEntryRowEntity("rowentryentity", index);
             // "row" keeps the zero-based sheet row and "rowno" the one-based number shown. With
             // startRow 4, index 0 gives row 4 and rowno 5.
-            int rowNo = index + selector.getStartRow();
-            int showRow = rowNo + 1;
+            int row = index + selector.getStartRow();
+            int showRow = row + 1;
             rowObj.set("rowno", showRow);
-            rowObj.set("row", rowNo);
+            rowObj.set("row", row);
             ComboItem rowItem = new ComboItem();
             String rowStr = String.valueOf(showRow);
             // Row combo items use the one-based number as value, caption and id alike.
@@ -168,8 +168,8 @@ public final class AutoGetNumFormHelper {
             return;
         }
         // 加载所属分组的分组项
-        String groupMapStr = view.getPageCache().get("cache_group_item");
-        List<ComboItem> groupComboItems = (List<ComboItem>) GzipTools.deSerializedBytes(groupMapStr);
+        String groupItemsStr = view.getPageCache().get("cache_group_item");
+        List<ComboItem> groupComboItems = (List<ComboItem>) GzipTools.deSerializedBytes(groupItemsStr);
         List<ComboItem> initComboItems = Lists.newArrayListWithExpectedSize(10);
         for (ComboItem groupComboItem : groupComboItems) {
             String comboItemId = groupComboItem.getId();

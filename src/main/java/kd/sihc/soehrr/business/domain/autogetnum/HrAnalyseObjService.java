@@ -55,7 +55,7 @@ public class HrAnalyseObjService {
         // Keys are complex types, and only types that have fields get a key. A field with a null
         // complex type makes groupingBy throw a NullPointerException.
         Map<String, List<DynamicObject>> complexTypeMap = Arrays.stream(queryFields)
-            .collect(Collectors.groupingBy(qf -> (String) qf.getString("complextype")));
+            .collect(Collectors.groupingBy(qf -> qf.getString("complextype")));
         return complexTypeMap;
     }
 

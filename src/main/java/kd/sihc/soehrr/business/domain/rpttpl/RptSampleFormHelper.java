@@ -108,7 +108,7 @@ public final class RptSampleFormHelper {
 
     public static void arriveActiveTab(String activeTab, SpreadModelParam spreadModelParam) {
         IFormView view = spreadModelParam.getView();
-        DynamicObject rptTpl = (DynamicObject) view.getModel().getDataEntity();
+        DynamicObject rptTpl = view.getModel().getDataEntity();
         switch (activeTab) {
             case "firstpage":
                 view.setVisible(Boolean.FALSE, "prevstep", "rpt_modify", "bar_save", "legend", "bar_submit");
@@ -162,17 +162,17 @@ public final class RptSampleFormHelper {
                 if (HRBaseDataConfigUtil.getAudit(view.getEntityId())) {
                     view.setVisible(Boolean.TRUE, "bar_submit");
                 }
-                String collextType = rptTpl.getString("collecttype");
+                String collectType = rptTpl.getString("collecttype");
                 String rptTplType = rptTpl.getString("rpttype");
                 if (HRStringUtils.equals(rptTplType, RptTypeEnum.STATISTICS.getType())) {
                     // Statistics templates show the calculate, lock and fill legend items only for
                     // SUM collection, and the two summary items only for LIST collection. The keys
                     // must match those built in createFlex.
-                    view.setVisible(HRStringUtils.equals(collextType, CollectTypeEnum.SUM.getType())
+                    view.setVisible(HRStringUtils.equals(collectType, CollectTypeEnum.SUM.getType())
                             , new String[]{"containflex" + AreaSettingEnum.CAL.getValue(),
                                     "containflex" + AreaSettingEnum.LOCK.getValue(),
                                     "containflex" + AreaSettingEnum.FILL.getValue()});
-                    view.setVisible(HRStringUtils.equals(collextType, CollectTypeEnum.LIST.getType())
+                    view.setVisible(HRStringUtils.equals(collectType, CollectTypeEnum.LIST.getType())
                             , new String[]{"containflex" + AreaSettingEnum.TOTAL_SUMMARY.getValue(),
                                     "containflex" + AreaSettingEnum.DYNAMIC_SUMMARY.getValue()});
                 } else {
@@ -201,13 +201,13 @@ public final class RptSampleFormHelper {
      * operation ran (view mode, or a locked sample on next step). Otherwise it is the success of
      * the last operation run, so a failed save keeps the user on the current tab.
      */
-    public static boolean leaveNowTab(String activeTab, SpreadModelParam spreadParam, String operateKey
+    public static boolean leaveNowTab(String nowTab, SpreadModelParam spreadParam, String operateKey
             , OperateOption option) {
         IFormView view = spreadParam.getView();
         boolean canLeave = true;
         FormShowParameter formShowParameter = view.getFormShowParameter();
         OperationResult operationResult = null;
-        switch (activeTab) {
+        switch (nowTab) {
             case "firstpage":
                 OperateOption operateOption = OperateOption.create();
                 Boolean isCopy = (Boolean) formShowParameter.getCustomParam("iscopy");

@@ -356,7 +356,7 @@ public final class RptTplCallBackHandler {
             // With no entry flagged as current, the first entry is promoted to current and
             // written, and a warning is logged with its id.
             if (!hasCurrent) {
-                DynamicObject firstEntry = (DynamicObject) entryEntity.get(0);
+                DynamicObject firstEntry = entryEntity.get(0);
                 LOG.warn("RptTplCallBackHandler.saveSpreadData not has current , entry = {}", firstEntry.getString("id"));
                 firstEntry.set("isnewversion", 0);
                 firstEntry.set("isnowedit", 1);

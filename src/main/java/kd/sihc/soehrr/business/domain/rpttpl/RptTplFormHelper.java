@@ -201,19 +201,19 @@ public final class RptTplFormHelper {
         // For each cached auto area, org and period are copied from every incoming entry with the
         // same analyse object id. If several match, the one iterated last wins. A stored area takes
         // the copy as ADD, so the save writes it, unless an incoming area replaces it at its point.
-        for (AutoAreaSettingDto allAutoGetNumArea : allAutoGetNumAreas) {
+        for (AutoAreaSettingDto cachedAutoArea : allAutoGetNumAreas) {
             for (Map.Entry<SpreadSelector, AutoAreaSettingDto> entry : autoNumArea.entrySet()) {
                 AutoAreaSettingDto autoAreaSettingDto=entry.getValue();
                 long analyseObjectId = autoAreaSettingDto.getAnalyseObjectId();
-                if (analyseObjectId == allAutoGetNumArea.getAnalyseObjectId()){
+                if (analyseObjectId == cachedAutoArea.getAnalyseObjectId()){
                     long fillOrgId = autoAreaSettingDto.getFillOrgId();
-                    allAutoGetNumArea.setFillOrgId(fillOrgId);
+                    cachedAutoArea.setFillOrgId(fillOrgId);
 
                     long datePeriod = autoAreaSettingDto.getDatePeriod();
-                    allAutoGetNumArea.setDatePeriod(datePeriod);
-                    if (allAutoGetNumArea.getOperate() == OperateEnum.QUERY
-                            && values.stream().noneMatch(dto -> dto.getAreaPoint().equals(allAutoGetNumArea.getAreaPoint()))) {
-                        allAutoGetNumArea.setOperate(OperateEnum.ADD);
+                    cachedAutoArea.setDatePeriod(datePeriod);
+                    if (cachedAutoArea.getOperate() == OperateEnum.QUERY
+                            && values.stream().noneMatch(dto -> dto.getAreaPoint().equals(cachedAutoArea.getAreaPoint()))) {
+                        cachedAutoArea.setOperate(OperateEnum.ADD);
                     }
                 }
             }
@@ -589,7 +589,7 @@ public final class RptTplFormHelper {
         IFormView sampleView = RptSampleFormHelper.getSampleView(spreadParam.getView());
         if (sampleView != null ) {
             SampleToolbarGroupsCommand sampleToolbarGroupsCommand = RptSampleFormHelper.genSampleToolParam(dataEntityObject);
-            sampleToolbarGroupsCommand.invokeMethod((IClientViewProxy)sampleView.getService(IClientViewProxy.class),"spreadap");
+            sampleToolbarGroupsCommand.invokeMethod(sampleView.getService(IClientViewProxy.class),"spreadap");
         }
     }
 
@@ -707,7 +707,7 @@ public final class RptTplFormHelper {
         }
 
         // Subentries from all entry rows are flattened into one list, in entry order.
-        List<DynamicObject> subentryentity = (List<DynamicObject>) validator.getDynamicObjectCollection("entryentity").stream()
+        List<DynamicObject> subentryentity = validator.getDynamicObjectCollection("entryentity").stream()
                 .flatMap(dynamicObject -> dynamicObject.getDynamicObjectCollection("subentryentity").stream()).collect(Collectors.toList());
 
         if (subentryentity.size() > 0) {
@@ -909,17 +909,16 @@ public final class RptTplFormHelper {
         // Sheets other than the one named by the report number are rewritten in place. A return
         // inside these lambdas only skips the current sheet or cell. Every other sheet needs
         // data.dataTable, and each row in it must be a JSON object.
-        sheets.forEach((s, o) -> {
-            if (rptTplNumber.equals(s)){
+        sheets.forEach((sheetName, sheet) -> {
+            if (rptTplNumber.equals(sheetName)){
                 return;
             }
             //处理原始单元格对应的样式名称
-            JSONObject tarSheet = (JSONObject)o;
+            JSONObject tarSheet = (JSONObject)sheet;
             JSONObject data = tarSheet.getJSONObject("data");
             JSONObject dataTable = data.getJSONObject("dataTable");
             for (Map.Entry<String, Object> rowEntry : dataTable.entrySet()) {
-                Object value = rowEntry.getValue();
-                JSONObject rowJsonObject = (JSONObject) value;
+                JSONObject rowJsonObject = (JSONObject) rowEntry.getValue();
                 rowJsonObject.forEach((key, col) -> {
                     JSONObject colJsonObject = (JSONObject)col;
                     if (colJsonObject.containsKey("style")) {

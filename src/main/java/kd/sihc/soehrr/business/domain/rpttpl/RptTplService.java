@@ -147,8 +147,8 @@ public class RptTplService extends HRBaseServiceHelper {
         }
         DynamicObjectCollection entryEntity = reportConf.getDynamicObjectCollection("entryentity");
         for (DynamicObject entry : entryEntity) {
-            boolean isCurrent = entry.getBoolean("isnewversion");
-            if (isCurrent) {
+            boolean isNewVersion = entry.getBoolean("isnewversion");
+            if (isNewVersion) {
                 return entry;
             }
         }
@@ -222,7 +222,7 @@ public class RptTplService extends HRBaseServiceHelper {
                 invoker.add(reportConf);
             } catch (Throwable e) {
                 tx.markRollback();
-                LOG.error("ReportConfService.updRelationData transcation error", e);
+                LOG.error("RptTplService.updRelationData transaction error", e);
                 throw new KDBizException(CusExceptionEnum.SAVE_ERROR.getName());
             }
         }
@@ -371,14 +371,14 @@ public class RptTplService extends HRBaseServiceHelper {
      * @return
      */
     public DynamicObject queryFieldByNumber(String tableNumber, boolean isAudit, String... fields) {
-        QFilter nameFilter = new QFilter("number", "=", tableNumber);
+        QFilter numberFilter = new QFilter("number", "=", tableNumber);
         // With isAudit set, only enabled and published configurations match.
         if (isAudit) {
             // 添加审核状态过滤
-            nameFilter.and(HrrQfilterUtils.enable());
-            nameFilter.and(HrrQfilterUtils.isPublish());
+            numberFilter.and(HrrQfilterUtils.enable());
+            numberFilter.and(HrrQfilterUtils.isPublish());
         }
-        return super.queryOne(String.join(",", fields), nameFilter.toArray());
+        return super.queryOne(String.join(",", fields), numberFilter.toArray());
     }
 
     /**
@@ -389,12 +389,12 @@ public class RptTplService extends HRBaseServiceHelper {
      * @return
      */
     public DynamicObject[] queryFieldByNumbers(Collection<String> tableNumbers, String... fields) {
-        QFilter nameFilter = HrrQfilterUtils.inNumbers(tableNumbers);
+        QFilter numberFilter = HrrQfilterUtils.inNumbers(tableNumbers);
         // Without field names, the overload without a select list is used.
         if (HRArrayUtils.isNotEmpty(fields)) {
-            return super.query(String.join(",", fields), nameFilter.toArray());
+            return super.query(String.join(",", fields), numberFilter.toArray());
         }
-        return super.query(nameFilter.toArray());
+        return super.query(numberFilter.toArray());
     }
 
     /**

@@ -97,11 +97,11 @@ public final class RptTplToolBarAskExecutor {
             // Every sheet after the first is deleted. For 3 imported sheets the indexes are [1,
             // 2]. A single sheet deletes nothing.
             if(HRCollUtil.isNotEmpty(orderSheetNames) && orderSheetNames.size() > 1){
-                List<Integer> index = Lists.newArrayListWithExpectedSize(orderSheetNames.size() - 1);
+                List<Integer> sheetIndexes = Lists.newArrayListWithExpectedSize(orderSheetNames.size() - 1);
                 for(int i=1;i<orderSheetNames.size();i++){
-                    index.add(i);
+                    sheetIndexes.add(i);
                 }
-                SpreadClientInvoker.invokeDeleteSheets(spreadModelParam.getProxy(),spreadModelParam.getSpreadKey(),index);
+                SpreadClientInvoker.invokeDeleteSheets(spreadModelParam.getProxy(),spreadModelParam.getSpreadKey(),sheetIndexes);
             }
         }
 

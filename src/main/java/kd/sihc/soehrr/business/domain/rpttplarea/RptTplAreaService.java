@@ -289,15 +289,15 @@ public class RptTplAreaService extends HRBaseServiceHelper implements QueryInitC
      */
     public List<AreaSettingDto> loadByRptTplEntryIds(Collection<Long> rptTplEntryIds, List<AreaSettingEnum> areaSettingEnums) {
         QFilter rptEntryFilter = new QFilter("repentryid", "in", rptTplEntryIds);
-        List<String> areaTypes = areaSettingEnums.stream().map(set -> String.valueOf(set.getValue())).collect(Collectors.toList());
+        List<String> areaTypes = areaSettingEnums.stream().map(areaSetting -> String.valueOf(areaSetting.getValue())).collect(Collectors.toList());
         // Unlike loadByRptEntryIds, an empty type list adds no type filter, so areas of every type
         // are returned.
         if (HRCollUtil.isNotEmpty(areaTypes)) {
             rptEntryFilter.and(new QFilter("areatype", "in", areaTypes));
         }
-        DynamicObject[] areaDies = loadDynamicObjectArray(rptEntryFilter.toArray());
-        List<AreaSettingDto> result = Lists.newArrayListWithExpectedSize(areaDies.length);
-        for (DynamicObject area : areaDies) {
+        DynamicObject[] areas = loadDynamicObjectArray(rptEntryFilter.toArray());
+        List<AreaSettingDto> result = Lists.newArrayListWithExpectedSize(areas.length);
+        for (DynamicObject area : areas) {
             AreaSettingDto areaSettingDto = new AreaSettingDto();
             areaSettingDto.dyConvert2Dto(area);
             result.add(areaSettingDto);

@@ -64,10 +64,10 @@ public class RptTplAutoAreaService extends HRBaseServiceHelper implements QueryI
     public DynamicObject[] loadByRptEntryIds(List<Long> rptEntryIds) {
         // Same areatype condition as the other queries, so rows of other area types never load
         // through this service.
-        QFilter and = new QFilter("repentryid", "in", rptEntryIds)
+        QFilter entryFilter = new QFilter("repentryid", "in", rptEntryIds)
                 .and(new QFilter("areatype", "=",String.valueOf(AreaSettingEnum.SYS_AUTO_NUM.getValue())));
 
-        return loadDynamicObjectArray(and.toArray());
+        return loadDynamicObjectArray(entryFilter.toArray());
     }
 
     @Override
@@ -86,9 +86,9 @@ public class RptTplAutoAreaService extends HRBaseServiceHelper implements QueryI
 
     @Override
     public DynamicObject[] queryByRptTplId(List<Long> rptTplId) {
-        QFilter and = new QFilter("reportconfid", "in", rptTplId)
+        QFilter rptTplFilter = new QFilter("reportconfid", "in", rptTplId)
                 .and(new QFilter("areatype", "=",String.valueOf(AreaSettingEnum.SYS_AUTO_NUM.getValue())));
-        return super.loadDynamicObjectArray(new QFilter[]{and});
+        return super.loadDynamicObjectArray(new QFilter[]{rptTplFilter});
     }
 
     /**
@@ -131,10 +131,10 @@ public class RptTplAutoAreaService extends HRBaseServiceHelper implements QueryI
                     }));
                 }else {
                     //查找得到单元格区域缓存的集合
-                    List<AutoAreaSettingDto> queries = invoker.query("soehrr_rpttplarea_auto");
-                    for (AutoAreaSettingDto query : queries) {
-                        if(HRStringUtils.equals(query.getAreaPoint(), areaPoint)){
-                            query.setOperate(OperateEnum.DELETE);
+                    List<AutoAreaSettingDto> cachedAreas = invoker.query("soehrr_rpttplarea_auto");
+                    for (AutoAreaSettingDto cachedArea : cachedAreas) {
+                        if(HRStringUtils.equals(cachedArea.getAreaPoint(), areaPoint)){
+                            cachedArea.setOperate(OperateEnum.DELETE);
                             break;
                         }
                     }
@@ -145,16 +145,15 @@ public class RptTplAutoAreaService extends HRBaseServiceHelper implements QueryI
         /**
          * 关键方法,执行选区时间
          */
-        Map<RptAreaConf, List<SpreadSelector>> spreadParam = Maps.newHashMapWithExpectedSize(16);
+        Map<RptAreaConf, List<SpreadSelector>> commandParam = Maps.newHashMapWithExpectedSize(16);
         // Each new DTO becomes a selector on its own area point, and the command below reapplies
         // the auto-number area setting to those cells. An empty updateDtoMap still runs the
         // command, with an empty selector list.
         List<SpreadSelector> selectorList = updateAutoAreaList.stream().map((dto) -> {
-            SpreadSelector selector = new SpreadSelector(dto.getAreaPoint());
-            return selector;
+            return new SpreadSelector(dto.getAreaPoint());
         }).collect(Collectors.toList());
-        spreadParam.put(param.getSheetManager().areaConf(AreaSettingEnum.SYS_AUTO_NUM), selectorList);
-        SetAreaCommand setAreaCommand = new SetAreaCommand(spreadParam);
+        commandParam.put(param.getSheetManager().areaConf(AreaSettingEnum.SYS_AUTO_NUM), selectorList);
+        SetAreaCommand setAreaCommand = new SetAreaCommand(commandParam);
         setAreaCommand.invokeMethod(param.getProxy(), param.getSpreadKey());
     }
 
@@ -227,7 +226,7 @@ public class RptTplAutoAreaService extends HRBaseServiceHelper implements QueryI
     private List<Pair<Integer, Integer>> groupAreaRange(int spanColOrRow, List<? extends Rank> rankList) {
         List<Pair<Integer, Integer>> rangeList = Lists.newArrayListWithExpectedSize(10);
         // -1 marks that no run is open.
-        int temp = -1;
+        int lastRank = -1;
         int tempStart = 0;
         int tempEnd = 0;
         boolean add = false;
@@ -239,19 +238,19 @@ public class RptTplAutoAreaService extends HRBaseServiceHelper implements QueryI
                     add = false;
                     tempStart = 0;
                     tempEnd = 0;
-                    temp = -1;
+                    lastRank = -1;
                 }
                 continue;
             }else {
-                int col = rowOrCol.getRank();
-                if (temp == -1) {
-                    temp = col;
-                    tempStart = col;
-                    tempEnd = col;
+                int rank = rowOrCol.getRank();
+                if (lastRank == -1) {
+                    lastRank = rank;
+                    tempStart = rank;
+                    tempEnd = rank;
                     add = true;
-                } else if (col == temp + 1) {
-                    temp = col;
-                    tempEnd = col;
+                } else if (rank == lastRank + 1) {
+                    lastRank = rank;
+                    tempEnd = rank;
                     add = true;
                 }
             }

@@ -52,8 +52,8 @@ public final class FormulaFormHelper {
      */
     public static void initDropDownList(long nowReportId, String srcSheetNumber, IFormView view) {
         // The "reportclassify" parameter must hold a Long or null, or this cast throws.
-        Long customParam = (Long) view.getFormShowParameter().getCustomParam("reportclassify");
-        DynamicObject[] rptTpls = RptTplService.getInstance().queryEnableByClassify(customParam);
+        Long reportClassifyId = (Long) view.getFormShowParameter().getCustomParam("reportclassify");
+        DynamicObject[] rptTpls = RptTplService.getInstance().queryEnableByClassify(reportClassifyId);
         List<ComboItem> comboItems = Lists.newArrayListWithExpectedSize(10);
         //当前表放到列表的第一项
         ComboItem nowItem = new ComboItem();
