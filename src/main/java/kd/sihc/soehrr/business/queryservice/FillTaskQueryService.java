@@ -29,8 +29,8 @@ public class FillTaskQueryService {
      */
     public String queryBillStatusByFillTaskId(Object taskId) {
         // Only id and billstatus are loaded for this read.
-        DynamicObject one = FILL_TASK_HELPER.queryOne("id,billstatus", taskId);
-        return one.getString("billstatus");
+        DynamicObject fillTask = FILL_TASK_HELPER.queryOne("id,billstatus", taskId);
+        return fillTask.getString("billstatus");
     }
 
     /**

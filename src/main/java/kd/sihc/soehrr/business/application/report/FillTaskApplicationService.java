@@ -59,7 +59,7 @@ public class FillTaskApplicationService {
         Map<Long, DynamicObject> repTplMap = Maps.newHashMapWithExpectedSize(rptTpls.length);
         // A template id seen twice keeps the later row.
         Arrays.asList(rptTpls).forEach(rptTpl -> {
-            DynamicObject object = repTplMap.put(rptTpl.getLong("id"), rptTpl);
+            repTplMap.put(rptTpl.getLong("id"), rptTpl);
         });
 
         // 遍历收集方案，解析收集方案的填报对象
@@ -279,8 +279,7 @@ public class FillTaskApplicationService {
                     sheets.put(rptList.get(index).getString("number"), tarFirstSheet);
                 }
             }
-            String json = srcSheetJson.toJSONString();
-            result = GzipTools.compressJson(json);
+            result = GzipTools.compressJson(srcSheetJson.toJSONString());
         }
         return result;
     }
@@ -353,13 +352,11 @@ public class FillTaskApplicationService {
 
         // 第一层 行
         for (Map.Entry<String, Object> rowEntry : dataTable.entrySet()) {
-            Object value = rowEntry.getValue();
-            JSONObject rowJsonObject = (JSONObject) value;
+            JSONObject rowJsonObject = (JSONObject) rowEntry.getValue();
 
             // 第二层 列
             rowJsonObject.entrySet().forEach(colEntry -> {
-                Object colVal = colEntry.getValue();
-                JSONObject colJsonObject = (JSONObject) colVal;
+                JSONObject colJsonObject = (JSONObject) colEntry.getValue();
 
                 // 第三层 样式(判断是否存在样式属性)
                 if (colJsonObject.containsKey("style")) {

@@ -65,7 +65,7 @@ public class ReportApplicationService {
         }
         // The content is gzip-compressed JSON; OrderedField keeps the key order, so the sheets are
         // written back in the order they were read.
-        JSONObject target = (JSONObject) JSONObject.parseObject(GzipTools.uncompressJson(taskReportContent),
+        JSONObject target = JSONObject.parseObject(GzipTools.uncompressJson(taskReportContent),
             new Feature[] {Feature.OrderedField});
         // Both retrieval steps change this object in place; putting it back into target only
         // refreshes the same reference.
@@ -100,7 +100,7 @@ public class ReportApplicationService {
             LOG.info("dataRetrival4VariableRetrive fill task json is empty");
             return;
         }
-        JSONObject target = (JSONObject) JSONObject.parseObject(GzipTools.uncompressJson(taskReportContent),
+        JSONObject target = JSONObject.parseObject(GzipTools.uncompressJson(taskReportContent),
                 new Feature[] {Feature.OrderedField});
         JSONObject sheets = (JSONObject) target.get("sheets");
         //获取关联的报表
@@ -384,14 +384,14 @@ public class ReportApplicationService {
         List<DynamicObject> reportVars = RptTplVarService.getInstance().queryByRepConfIds(rptentryIds);
         Map<Long,List<DynamicObject>> reportVarMap = Maps.newHashMap();
         reportVars.forEach(var->{
-            List<DynamicObject> tmpList = null;
+            List<DynamicObject> varList = null;
             if(reportVarMap.containsKey(var.getLong("reportconfid.id"))){
-                tmpList = reportVarMap.get(var.getLong("reportconfid.id"));
+                varList = reportVarMap.get(var.getLong("reportconfid.id"));
             }else{
-                tmpList = new ArrayList<>();
-                reportVarMap.put(var.getLong("reportconfid.id"),tmpList);
+                varList = new ArrayList<>();
+                reportVarMap.put(var.getLong("reportconfid.id"),varList);
             }
-            tmpList.add(var);
+            varList.add(var);
         });
         //循环报表赋值
         Arrays.asList(reports).forEach(report ->{
@@ -421,8 +421,8 @@ public class ReportApplicationService {
                     JSONObject tmpSheet = (JSONObject) sheet;
                     if (rptTplNumber.equals(tmpSheet.getString("name"))) {
                         String srcValue = "";
-                        JSONObject data = (JSONObject) tmpSheet.getJSONObject("data");
-                        JSONObject datatable = (JSONObject) data.getJSONObject("dataTable");
+                        JSONObject data = tmpSheet.getJSONObject("data");
+                        JSONObject datatable = data.getJSONObject("dataTable");
                         JSONObject row = datatable.getJSONObject(axis[0]);
                         JSONObject col = null;
                         if(!HRObjectUtils.isEmpty(row)){

@@ -179,14 +179,14 @@ public class ReportVerApplicationService {
             }
             RepValidatorDto repValidatorDto = verRuleIdMapDto.get(needRule.getId());
             if (!evalResult) {
-                String[] expresss = expression.split(comparator);
+                String[] leftAndRight = expression.split(comparator);
                 //校验失败
                 Map<String, String> map = Maps.newHashMapWithExpectedSize(6);
                 map.put(ReportVerResult.ERROR_LEVEL, repValidatorDto.getChecklevel());
 
                 // The error cell is the text between the first and second "!" of the left side. A
                 // left side of "S1!3:5" gives "3:5".
-                String[] cells = expresss[0].split("!");
+                String[] cells = leftAndRight[0].split("!");
                 String cellStrPoint = cells[1];
                 map.put(ReportVerResult.ERROR_SHEET, repValidatorDto.getRptTplName());
                 map.put(ReportVerResult.ERROR_SHEET_NUMBER, repValidatorDto.getRptTplNumber());
@@ -197,10 +197,10 @@ public class ReportVerApplicationService {
                 // are "row:col", so xy2Pos receives the column first.
                 String needCheck = expression.substring(expression.indexOf(comparator));
                 for (String unit : ExpressionSplitor.splitItem(needCheck)) {
-                    String[] strss = unit.split("!");
-                    StringBuilder builder = new StringBuilder((String) repValidatorDto.getNumberMapNames().get(strss[0]));
-                    String[] split = strss[1].split(":");
-                    String pos = ExcelUtils.xy2Pos(Integer.parseInt(split[1]), Integer.parseInt(split[0]));
+                    String[] sheetAndCell = unit.split("!");
+                    StringBuilder builder = new StringBuilder((String) repValidatorDto.getNumberMapNames().get(sheetAndCell[0]));
+                    String[] rowAndCol = sheetAndCell[1].split(":");
+                    String pos = ExcelUtils.xy2Pos(Integer.parseInt(rowAndCol[1]), Integer.parseInt(rowAndCol[0]));
                     builder.append(pos);
                     needCheck = ExpressionEvaluator.replaceAllForExpression(needCheck, unit, builder.toString());
                 }
@@ -316,11 +316,11 @@ public class ReportVerApplicationService {
     private static Map<String, Object> exactNum(Map<String, JSONObject> datatableMap, List<String> items) {
         Map<String, Object> result = new HashMap<>();
         items.forEach(item -> {
-            String[] strs = item.split("!");
-            JSONObject datatable = datatableMap.get(strs[0]);
-            String[] cells = strs[1].split(":");
-            int row = Integer.parseInt(cells[0]);
-            int col = Integer.parseInt(cells[1]);
+            String[] sheetAndCell = item.split("!");
+            JSONObject datatable = datatableMap.get(sheetAndCell[0]);
+            String[] rowAndCol = sheetAndCell[1].split(":");
+            int row = Integer.parseInt(rowAndCol[0]);
+            int col = Integer.parseInt(rowAndCol[1]);
             result.put(item, getCellValue(datatable, row, col));
         });
         return result;

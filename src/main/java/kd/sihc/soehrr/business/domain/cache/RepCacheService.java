@@ -83,9 +83,8 @@ public class RepCacheService {
         // built-in handler under the same entity name before the normal init runs.
         if (!HRMapUtils.isEmpty(customServiceMap)) {
             for (Map.Entry<String, QueryInitCache> initCacheEntry : customServiceMap.entrySet()) {
-                String key = initCacheEntry.getKey();
                 // 允许覆盖
-                QUERY_CACHE_HANDLERS.put(key, initCacheEntry.getValue());
+                QUERY_CACHE_HANDLERS.put(initCacheEntry.getKey(), initCacheEntry.getValue());
             }
         }
         initReportConfCache(spreadModelParam);
@@ -243,9 +242,9 @@ public class RepCacheService {
      * 根据运行时的数据状态获取区域设置
      */
     public List<AreaSettingDto> getQueryAreaBySetting(CacheObjInvoker invoker, AreaSettingEnum areaSetting) {
-        List<AreaSettingDto> queryFillArea = invoker.query("soehrr_rpttplarea");
+        List<AreaSettingDto> queryAreas = invoker.query("soehrr_rpttplarea");
         // Compares by getValue rather than enum identity.
-        return queryFillArea.stream().filter(
+        return queryAreas.stream().filter(
                 area -> area.getAreaSetting().getValue() == areaSetting.getValue()).collect(Collectors.toList());
     }
 
@@ -253,8 +252,8 @@ public class RepCacheService {
      * 根据运行时的数据状态获取增量的区域设置
      */
     public List<AreaSettingDto> getAddAreaBySetting(CacheObjInvoker invoker, AreaSettingEnum areaSetting) {
-        List<AreaSettingDto> queryFillArea = invoker.getAdd("soehrr_rpttplarea");
-        return queryFillArea.stream().filter(
+        List<AreaSettingDto> addAreas = invoker.getAdd("soehrr_rpttplarea");
+        return addAreas.stream().filter(
                 area -> area.getAreaSetting().getValue() == areaSetting.getValue()).collect(Collectors.toList());
     }
 
@@ -307,11 +306,11 @@ public class RepCacheService {
     }
 
     public List<AreaSettingDto> getExistAreaByType(CacheObjInvoker invoker, AreaSettingEnum settingEnum) {
-        List<AreaSettingDto> queryFillArea = getQueryAreaBySetting(invoker, settingEnum);
-        List<AreaSettingDto> addFillArea = getAddAreaBySetting(invoker, settingEnum);
+        List<AreaSettingDto> queryAreas = getQueryAreaBySetting(invoker, settingEnum);
+        List<AreaSettingDto> addAreas = getAddAreaBySetting(invoker, settingEnum);
         List<AreaSettingDto> result = Lists.newArrayListWithExpectedSize(10);
-        result.addAll(queryFillArea);
-        result.addAll(addFillArea);
+        result.addAll(queryAreas);
+        result.addAll(addAreas);
 
         return result;
     }
@@ -324,8 +323,8 @@ public class RepCacheService {
      * @return              校验结果
      */
     public TipContent drawDataAreaCheck(SpreadModelParam modelParam, AreaSettingEnum drawAreaEnum) {
-        SheetManager sheet = modelParam.getSheetManager();
-        CacheObjInvoker invoker = sheet.getInvoker();
+        SheetManager sheetManager = modelParam.getSheetManager();
+        CacheObjInvoker invoker = sheetManager.getInvoker();
 
         SpreadSelector spreadSelector = modelParam.getSelector();
 
@@ -357,8 +356,8 @@ public class RepCacheService {
     private TipContent checkTotalSummary(SpreadSelector spreadSelector, List<AreaSettingDto> dataAreas, CacheObjInvoker invoker) {
         // Non-null only because drawDataAreaCheck has already run checkFillArea; calling this
         // another way with no main area would throw.
-        AreaSettingDto allFillArea = getFillOrTotalArea(invoker);
-        SpreadSelector dsSelector = allFillArea.convert2Selector();
+        AreaSettingDto fillOrTotalArea = getFillOrTotalArea(invoker);
+        SpreadSelector dsSelector = fillOrTotalArea.convert2Selector();
         if (!dsSelector.isRowAdjacent(spreadSelector)) {
             //汇总区是首行或者末行
             return new TipContent(false, ResManager.loadKDString("请将罗列汇总区设置在填报区内的首行或尾行。", "SettingArea_6", "sihc-soehrr-business", new Object[0]));
@@ -374,7 +373,7 @@ public class RepCacheService {
                 return new TipContent(false, ResManager.loadKDString("已存在罗列汇总区，请勿重复设置。", "SettingArea_2", "sihc-soehrr-business", new Object[0]));
             }
             if (spreadSelector.checkIsIntersectArea(dataSelected) && dataArea.getAreaSetting() != AreaSettingEnum.CAL) {
-                return TipContent.error(getHadOtherDataArea(allFillArea, AreaSettingEnum.TOTAL_SUMMARY));
+                return TipContent.error(getHadOtherDataArea(fillOrTotalArea, AreaSettingEnum.TOTAL_SUMMARY));
             }
         }
         return TipContent.success();
@@ -442,8 +441,8 @@ public class RepCacheService {
      */
     private TipContent checkFillArea(SpreadModelParam modelParam, AreaSettingEnum areaSettingEnum) {
         SpreadSelector spreadSelector = modelParam.getSelector();
-        SheetManager sheet = modelParam.getSheetManager();
-        CacheObjInvoker invoker = sheet.getInvoker();
+        SheetManager sheetManager = modelParam.getSheetManager();
+        CacheObjInvoker invoker = sheetManager.getInvoker();
         AreaSettingDto fillArea = getFillOrTotalArea(invoker);
         if (null == fillArea) {
             DynamicObject rptTpl = modelParam.getView().getModel().getDataEntity();
@@ -566,11 +565,11 @@ public class RepCacheService {
     }
 
     public List<AreaSettingDto> getAllCalArea(CacheObjInvoker invoker) {
-        List<AreaSettingDto> queryFillArea = getQueryAreaBySetting(invoker, AreaSettingEnum.CAL);
-        List<AreaSettingDto> addFillArea = getAddAreaBySetting(invoker, AreaSettingEnum.CAL);
+        List<AreaSettingDto> queryCalAreas = getQueryAreaBySetting(invoker, AreaSettingEnum.CAL);
+        List<AreaSettingDto> addCalAreas = getAddAreaBySetting(invoker, AreaSettingEnum.CAL);
         List<AreaSettingDto> result = Lists.newArrayListWithExpectedSize(10);
-        result.addAll(queryFillArea);
-        result.addAll(addFillArea);
+        result.addAll(queryCalAreas);
+        result.addAll(addCalAreas);
 
         return result;
     }

@@ -94,17 +94,17 @@ public class ReportService extends HRBaseServiceHelper {
     public void updateFillAreaWhenFillTask(String fillarea, Long fillTaskId, Long repentryid, String rptTplNumber){
         // Looks up the report by task, entry id and template number. Nothing is written when no
         // report exists or when fillarea is unchanged.
-        DynamicObject one = queryOne("id,fillarea", new QFilter("filltask","=", fillTaskId)
+        DynamicObject report = queryOne("id,fillarea", new QFilter("filltask","=", fillTaskId)
         .and("repentryid","=",repentryid).and("rpttpl.number", QCP.equals, rptTplNumber));
-        if(HRObjectUtils.isEmpty(one)){
+        if(HRObjectUtils.isEmpty(report)){
             return;
         }
         // fillarea must not be null, because equals is called on it.
-        if(fillarea.equals(one.getString("fillarea"))){
+        if(fillarea.equals(report.getString("fillarea"))){
             return;
         }
-        one.set("fillarea",fillarea);
-        updateOne(one);
+        report.set("fillarea",fillarea);
+        updateOne(report);
     }
 
     /**
@@ -172,7 +172,7 @@ public class ReportService extends HRBaseServiceHelper {
         DynamicObject[] fillTasks = FillTaskService.ins().getFillTasks(fillTaskIds, "taskstatus");
 
         // 任务id映射到任务动态对象上
-        Map<Long, DynamicObject> fillTaskMapId = Arrays.stream(fillTasks).collect(Collectors.toMap(ft -> ft.getLong("id"),
+        Map<Long, DynamicObject> idMapFillTask = Arrays.stream(fillTasks).collect(Collectors.toMap(ft -> ft.getLong("id"),
                 ft -> ft,(k, v) -> v));
 
         // The report count is an upper bound on the number of pairs.
@@ -182,7 +182,7 @@ public class ReportService extends HRBaseServiceHelper {
             long fillTaskId = report.getLong("filltask");
 
             // 跳过没有任务或任务状态为D的报表
-            DynamicObject fillTask = fillTaskMapId.get(fillTaskId);
+            DynamicObject fillTask = idMapFillTask.get(fillTaskId);
             // A report whose task cannot be found is dropped from the result.
             if (HRObjectUtils.isEmpty(fillTask)) {
                 continue;
