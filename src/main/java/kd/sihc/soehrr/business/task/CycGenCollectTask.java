@@ -343,9 +343,9 @@ public class CycGenCollectTask extends AbstractTask {
             years.add(enableCollectTask.getBelongYear());
             List<Long> rtIds = enableCollectTask.getRptTplMapOrgs().stream().map(CollectRptTplOrgs::getRptTplId).collect(Collectors.toList());
             rptTplIds.addAll(rtIds);
-            List<Long> belongPeriodId = enableCollectTask.getRptTplMapOrgs().stream()
-                    .map(ect -> ect.getBelongPeriod().getLong("id")).collect(Collectors.toList());
-            belongPeriods.addAll(belongPeriodId);
+            List<Long> belongPeriodIds = enableCollectTask.getRptTplMapOrgs().stream()
+                    .map(rptTplOrg -> rptTplOrg.getBelongPeriod().getLong("id")).collect(Collectors.toList());
+            belongPeriods.addAll(belongPeriodIds);
         }
 
         List<Pair<DynamicObject, DynamicObject>> reportMapFills = ReportService.ins()
@@ -364,7 +364,7 @@ public class CycGenCollectTask extends AbstractTask {
     private void setGenStatusByReport(EnableCollectTask enableCollectTask, List<CollectRptTplOrgs> rptTplMapOrgs, List<Pair<DynamicObject, DynamicObject>> reportMapFills) {
         int allFillTaskSize = enableCollectTask.allFillTaskSize();
         // Snapshot of the starting count, compared against the decremented count below.
-        int allSuccess = allFillTaskSize;
+        int initialFillTaskSize = allFillTaskSize;
 
         for (Pair<DynamicObject, DynamicObject> reportMapFill : reportMapFills) {
             DynamicObject report = reportMapFill.getLeft();
@@ -373,12 +373,12 @@ public class CycGenCollectTask extends AbstractTask {
 
             // Reports for templates not in this task, or for templates removed earlier in this
             // loop, or of another year or belong period than this window, are skipped.
-            CollectRptTplOrgs byRptTpl = this.getRptTplOrg(repRptTplId, rptTplMapOrgs);
-            if (Objects.isNull(byRptTpl) || !HRStringUtils.equals(report.getString("year"), enableCollectTask.getBelongYear())
-                    || report.getLong("belongperiod.id") != byRptTpl.getBelongPeriod().getLong("id")) {
+            CollectRptTplOrgs rptTplOrg = this.getRptTplOrg(repRptTplId, rptTplMapOrgs);
+            if (Objects.isNull(rptTplOrg) || !HRStringUtils.equals(report.getString("year"), enableCollectTask.getBelongYear())
+                    || report.getLong("belongperiod.id") != rptTplOrg.getBelongPeriod().getLong("id")) {
                 continue;
             }
-            List<DynamicObject> fillUnits = byRptTpl.getAdminOrgList();
+            List<DynamicObject> fillUnits = rptTplOrg.getAdminOrgList();
             List<Long> confOrgIds = fillUnits.stream().map(fu -> fu.getLong("id")).collect(Collectors.toList());
             if (confOrgIds.contains(exeUnit)) {
                 allFillTaskSize--;
@@ -400,7 +400,7 @@ public class CycGenCollectTask extends AbstractTask {
         int cycTaskStatus;
         if (allFillTaskSize == 0) {
             cycTaskStatus = 0;
-        } else if (allFillTaskSize == allSuccess) {
+        } else if (allFillTaskSize == initialFillTaskSize) {
             cycTaskStatus = 2;
         } else {
             cycTaskStatus = 1;
@@ -447,7 +447,7 @@ public class CycGenCollectTask extends AbstractTask {
         DynamicObject[] cycCollectTasks = cycCollService.query("name,number,org,disunit,reportclassify,rpttpl,fillunits,description,ismsg",
                 qFilter.toArray());
         Map<Long, DynamicObject> idMapTask = Arrays.stream(cycCollectTasks)
-                .collect(Collectors.toMap(cct -> cct.getLong("id"), cct -> cct, (ky, va) -> va));
+                .collect(Collectors.toMap(cct -> cct.getLong("id"), cct -> cct, (k1, k2) -> k2));
 
         List<EnableCollectTask> result = Lists.newArrayListWithExpectedSize(10);
         for (Map.Entry<Long, DynamicObject> entry : idMapTask.entrySet()) {

@@ -62,12 +62,12 @@ public class GenNewYearDisDateTask extends AbstractTask {
                 LOG.info("GenNewYearDisDateTask.execute preYearEntryEntity is null can gen nowYear");
                 continue;
             }
-            for(DynamicObject nowEntry : preYearEntryEntity) {
+            for(DynamicObject preYearEntry : preYearEntryEntity) {
                 DynamicObject newYearEntry = disDateEntryEntity.addNew();
                 // Every field except belongyear is copied, and then the four dates are moved
                 // forward one year, e.g. the first of March in preYear becomes the first of March
                 // in year.
-                HRDynamicObjectUtils.copy(nowEntry, newYearEntry, Sets.newHashSet("belongyear"));
+                HRDynamicObjectUtils.copy(preYearEntry, newYearEntry, Sets.newHashSet("belongyear"));
                 newYearEntry.set("belongyear",year);
                 Date dataStartTime = newYearEntry.getDate("datastarttimeval");
                 Date dataEndTime = newYearEntry.getDate("dataendtimeval");

@@ -56,7 +56,7 @@ public class CycCollService extends HRBaseServiceHelper {
 	private static final Log LOG = LogFactory.getLog(CycCollService.class);
 
 	private RptTplQueryService rptTplQueryService = ServiceFactory.getService(RptTplQueryService.class);
-	private CollectTaskFormService collectTaskService = ServiceFactory.getService(CollectTaskFormService.class);
+	private CollectTaskFormService collectTaskFormService = ServiceFactory.getService(CollectTaskFormService.class);
 	private HRBaseServiceHelper adminOrgHelper = HRBaseServiceHelper.create("haos_adminorghr");
 
 
@@ -124,7 +124,7 @@ public class CycCollService extends HRBaseServiceHelper {
 
 	public void setDefaultRptTpl(DynamicObject newRptClassify, IFormView view) {
 		IDataModel dataModel = view.getModel();
-		DynamicObject cycCollectTask = (DynamicObject) dataModel.getDataEntity();
+		DynamicObject cycCollectTask = dataModel.getDataEntity();
 		long orgId = cycCollectTask.getLong("org.id");
 		DynamicObject[] rptTpls = rptTplQueryService.queryRptTplByClass(newRptClassify.getLong("id"), orgId);
 
@@ -132,7 +132,7 @@ public class CycCollService extends HRBaseServiceHelper {
 		List<DynamicObject> sortRptTpls = Arrays.stream(rptTpls).sorted(Comparator.comparing(dy -> dy.getDate("modifytime"), Comparator.reverseOrder())).collect(Collectors.toList());
 
 		//设置任务配置信息 - 任务配置(taskfillobjs)分录，填报对象字段改变
-		List<DynamicObject> configExeUnits = collectTaskService.getConfigExeUnit(view,"soehrr_cyccollecttask");
+		List<DynamicObject> configExeUnits = collectTaskFormService.getConfigExeUnit(view,"soehrr_cyccollecttask");
 		// At most 5 template rows are added. With 8 templates in the classification, only the 5
 		// newest are used.
 		for (int index = 0; index < Math.min(sortRptTpls.size(), 5); index++) {
@@ -164,7 +164,7 @@ public class CycCollService extends HRBaseServiceHelper {
 	 * @param view
 	 */
 	public void openBatchSetHrOrg(IFormPlugin plugin, IFormView view){
-		collectTaskService.openReportUnit(plugin,view, "soehrr_cyccollecttask");
+		collectTaskFormService.openReportUnit(plugin,view, "soehrr_cyccollecttask");
 	}
 
 	/**
@@ -175,7 +175,7 @@ public class CycCollService extends HRBaseServiceHelper {
 	public void addReportCloseCallBackHandler(ClosedCallBackEvent ccbe,IFormView view){
 		IDataModel dataModel = view.getModel();
 		ListSelectedRowCollection returnData = (ListSelectedRowCollection) ccbe.getReturnData();
-		DynamicObjectCollection taskFillObjEntry = (DynamicObjectCollection) dataModel.getEntryEntity("taskfillobjs");
+		DynamicObjectCollection taskFillObjEntry = dataModel.getEntryEntity("taskfillobjs");
 
 		if(null == returnData){
 			return;
@@ -243,10 +243,10 @@ public class CycCollService extends HRBaseServiceHelper {
 		long pkId = cycCollectTask.getLong("id");
 		for (Long taskPeriodType : taskAllPeriodTypes) {
 			//获取指定类型的枚举实例
-			CycleCollectTaskEnum byPeriodType = CycleCollectTaskEnum.getByPeriodType(taskPeriodType);
-			view.setVisible(Boolean.TRUE, byPeriodType.getTabKey());
+			CycleCollectTaskEnum taskEnum = CycleCollectTaskEnum.getByPeriodType(taskPeriodType);
+			view.setVisible(Boolean.TRUE, taskEnum.getTabKey());
 
-			AbstractDateHandler dateHandler = ENTRY_DATE_HANDLERS.get(byPeriodType);
+			AbstractDateHandler dateHandler = ENTRY_DATE_HANDLERS.get(taskEnum);
 			// A task with id 0 has not been saved, so the handler builds default rows. A saved
 			// task shows its stored dispatch dates instead.
 			if (pkId == 0L) {
@@ -350,7 +350,7 @@ public class CycCollService extends HRBaseServiceHelper {
 			return;
 		}
 
-		collectTaskService.checkFillUnitsSize(view, returnData);
+		collectTaskFormService.checkFillUnitsSize(view, returnData);
 
 		List<Long> orgIds = (List) returnData.stream().map(
 				obj -> (Long)obj.getPrimaryKeyValue()
@@ -376,11 +376,11 @@ public class CycCollService extends HRBaseServiceHelper {
 		// Every selected row has its fill units replaced by the same ordered list. Previous units
 		// are cleared first.
 		for (int selectRow : selectRows) {
-			DynamicObjectCollection fill = fillObjects.get(selectRow).getDynamicObjectCollection("fillunits");
-			fill.clear();
+			DynamicObjectCollection fillUnits = fillObjects.get(selectRow).getDynamicObjectCollection("fillunits");
+			fillUnits.clear();
 
 			for (DynamicObject obj : sortedOrgList) {
-				DynamicObject dynamicObject = fill.addNew();
+				DynamicObject dynamicObject = fillUnits.addNew();
 				dynamicObject.set("fbasedataid", obj);
 			};
 		}
@@ -421,9 +421,9 @@ public class CycCollService extends HRBaseServiceHelper {
 		Set<Long> periodTypeIds = getTaskAllPeriodTypes(cycCollectTask);
 		// Each period type copies its own tab entry into "entryentity" through its handler.
 		for (Long periodTypeId : periodTypeIds) {
-			CycleCollectTaskEnum byPeriodType = CycleCollectTaskEnum.getByPeriodType(periodTypeId);
-			DynamicObjectCollection datePeriodEntry = cycCollectTask.getDynamicObjectCollection(byPeriodType.getEntryName());
-			AbstractDateHandler dateHandler = ENTRY_DATE_HANDLERS.get(byPeriodType);
+			CycleCollectTaskEnum taskEnum = CycleCollectTaskEnum.getByPeriodType(periodTypeId);
+			DynamicObjectCollection datePeriodEntry = cycCollectTask.getDynamicObjectCollection(taskEnum.getEntryName());
+			AbstractDateHandler dateHandler = ENTRY_DATE_HANDLERS.get(taskEnum);
 			dateHandler.setShowEntryToDisDate(datePeriodEntry, entryEntity);
 		}
 	}

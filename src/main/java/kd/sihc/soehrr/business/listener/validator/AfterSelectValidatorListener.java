@@ -97,11 +97,11 @@ public class AfterSelectValidatorListener implements NotifyListener {
             // occurrence to the end is cut, so "S1!A1+S1!B2" becomes "S1!A1+S2!C3". If the item
             // text is not found, the formula is returned unchanged.
             List<String> expressions = ExpressionSplitor.splitItem(pageFormula);
-            String lastExpressions = expressions.get(expressions.size() - 1);
-            int lastIndex = pageFormula.lastIndexOf(lastExpressions);
+            String lastExpression = expressions.get(expressions.size() - 1);
+            int lastIndex = pageFormula.lastIndexOf(lastExpression);
             if(lastIndex != -1){
-                String beforeLastA = pageFormula.substring(0,lastIndex);
-                pageFormula = beforeLastA + formulaBody;
+                String beforeLastItem = pageFormula.substring(0,lastIndex);
+                pageFormula = beforeLastItem + formulaBody;
             }
         }
         return pageFormula;

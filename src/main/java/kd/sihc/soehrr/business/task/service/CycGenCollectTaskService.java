@@ -64,7 +64,7 @@ public class CycGenCollectTaskService {
     /**
      * 标签和变量中英文map
      */
-    private Map<String, String> LABEL_VARIABLE_MAP = Maps.newHashMap();
+    private Map<String, String> labelVariableMap = Maps.newHashMap();
 
 
     /**
@@ -74,7 +74,7 @@ public class CycGenCollectTaskService {
     public void sendMsg(List<Object> collectTaskIdList){
         //根据id查询收集任务信息
         List<Long> collectTaskIds =
-                collectTaskIdList.stream().map(dy -> (Long)dy).collect(Collectors.toList());
+                collectTaskIdList.stream().map(id -> (Long)id).collect(Collectors.toList());
         DynamicObject[] collectTaskInfo = collectTaskService.query("id,name,disunit,cyctask,starttime,endtime,reportclassify,year",
                 new QFilter("id", QCP.in, collectTaskIds).toArray());
 
@@ -242,8 +242,8 @@ public class CycGenCollectTaskService {
         Map<String, Object> customParams = getPreviewNeedMapForCycle(perName, collectTask, emailTitle);
         // The label map is rebuilt for each message, which means one template-variable query per
         // channel per employee.
-        LABEL_VARIABLE_MAP = constructLabelVariablesMap(usesceneId);
-        String content = messageParser.parseMessage(template, customParams, LABEL_VARIABLE_MAP, null);
+        labelVariableMap = constructLabelVariablesMap(usesceneId);
+        String content = messageParser.parseMessage(template, customParams, labelVariableMap, null);
 
         // Only the first contact record of a person supplies the phone and business email.
         Object phone = perContact.get(employee.getLong("person.id")) != null
@@ -277,8 +277,8 @@ public class CycGenCollectTaskService {
     private Map<Long, List<Map<String, Object>>> getPerContactInfoMap(DynamicObject[] employeeArr) {
         // Person ids are sent as strings, keyed by PERID.
         List<String> perIdList = Arrays.stream(employeeArr)
-                .map(certDyn -> certDyn.get("person.id") != null
-                        ? certDyn.getString("person.id") : null)
+                .map(employee -> employee.get("person.id") != null
+                        ? employee.getString("person.id") : null)
                 .collect(Collectors.toList());
         perIdList.removeAll(Collections.singleton(null));
 
@@ -290,9 +290,7 @@ public class CycGenCollectTaskService {
         Map<String, Map<String, Object>> employeeInfo
                 = HrmpExternalService.queryEmployeeInfo(param);
 
-        Map<Long, List<Map<String, Object>>> perContact
-                = getTargetResult(employeeInfo, "hrpi_percontact");
-        return perContact;
+        return getTargetResult(employeeInfo, "hrpi_percontact");
     }
 
     /**
